@@ -75,7 +75,7 @@ final class LinkActivator implements HyperlinkListener
                   
                // The link is consumed even when no callback is set, so no page loads.
                if (engine.jsCallback != null)
-                  engine.javaScriptCall(engine.jsCallback, final_arr);
+                  e2gRuleEngine.callJavaScriptFor(engine, engine.jsCallback, final_arr);
 
                return;
             }
@@ -117,7 +117,7 @@ final class LinkActivator implements HyperlinkListener
          
             engine.resultEditor.setContentType(mime_type);
             engine.resultEditor.setBackground(Color.white);
-            engine.resultEditor.setPage(e.getURL());
+            engine.resultEditor.setPage(url);
             // Swapping restart for finish changes the layout, so validate and repaint must follow.
             engine.bottomPanel.remove(engine.restartButton);
             engine.bottomPanel.add(engine.finishButton);

@@ -23,6 +23,10 @@ final class RenderOptions
   int offsetY;
   int selected;
   int index;
+  String savedTitle;
+  boolean savedVisible;
+  double savedOpacity;
+  boolean defaulted;
 
   RenderOptions(e2gRuleEngine engine)
   {

@@ -42,10 +42,10 @@ public class e2gRuleEngine extends JApplet
     implements ActionListener
 {
     public JTextArea     debugArea;
-    public JButton       dumpButton,
-                         analyzeButton,
-                         clearButton,
-                         closeButton,
+    public JButton       cancelButton,
+                         helpButton,
+                         confirmButton,
+                         exitButton,
                          errorExitButton;
     private FontMetrics  fontMetrics;
     private boolean initPending      = true,
