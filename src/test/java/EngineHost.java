@@ -1,0 +1,254 @@
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JEditorPane;
+import javax.swing.JLabel;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import netscape.javascript.JSObject;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Hosts the engine as the program does: a page with its parameters, opened through the
+ * AppletViewer stand-in, the knowledge base beside it. Drives the real controls on the event
+ * thread and reads what the screen shows.
+ */
+public abstract class EngineHost
+{
+   @Rule
+   public TemporaryFolder folder = new TemporaryFolder();
+
+   protected AppletViewer viewer;
+   protected e2gRuleEngine engine;
+   /** The calls the page's script received, as "name(arg1, arg2)". */
+   protected final List<String> scriptCalls = new ArrayList<>();
+
+   /** Writes lines as a file beside the page, each ending in CR LF. */
+   protected File write(String name, String... lines) throws Exception
+   {
+      File file = new File(folder.getRoot(), name);
+      Files.write(file.toPath(), (String.join("\r\n", lines) + "\r\n").getBytes(StandardCharsets.UTF_8));
+      return file;
+   }
+
+   /** Writes test.kb and a page with KBURL pointing at it, opens it and presses Start. */
+   protected void start(String[] kb, String... params) throws Exception
+   {
+      write("test.kb", kb);
+      open(params);
+      click("Start the consultation");
+   }
+
+   /** Opens a page whose parameters are name, value pairs; KBURL is test.kb unless given. */
+   protected void open(String... params) throws Exception
+   {
+      StringBuilder page = new StringBuilder("<applet code=\"e2gRuleEngine.class\" width=\"640\" height=\"420\">\n");
+      boolean kbUrl = false;
+
+      for (int i = 0; i < params.length; i += 2)
+      {
+         page.append("<param name=\"").append(params[i]).append("\" value=\"").append(params[i + 1]).append("\">\n");
+         kbUrl |= params[i].equals("KBURL");
+      }
+
+      if (!kbUrl)
+         page.append("<param name=\"KBURL\" value=\"test.kb\">\n");
+
+      File html = new File(folder.getRoot(), "page.html");
+      Files.write(html.toPath(), page.append("</applet>\n").toString().getBytes(StandardCharsets.UTF_8));
+      open(html);
+   }
+
+   protected void open(File page) throws Exception
+   {
+      JSObject.window = new JSObject()
+      {
+         @Override
+         public Object call(String name, Object[] args)
+         {
+            scriptCalls.add(name + "(" + String.join(", ", (String[]) args) + ")");
+            return onScriptCall(name, (String[]) args);
+         }
+      };
+      onEdt(() -> viewer = new AppletViewer(page.toURI().toURL()));
+      engine = (e2gRuleEngine) viewer.applet;
+
+      // The engine builds its start page on the first paint.
+      for (int i = 0; i < 200 && onEdt(() -> find(JButton.class, b -> true)) == null; i++)
+         Thread.sleep(50);
+   }
+
+   /** The page's script; a test overrides it to act on a call. */
+   protected Object onScriptCall(String name, String[] args)
+   {
+      return null;
+   }
+
+   @After
+   public void close() throws Exception
+   {
+      onEdt(() ->
+      {
+         for (Window window : Window.getWindows())
+            window.dispose();
+
+         return null;
+      });
+      JSObject.window = new JSObject();
+   }
+
+   protected interface Check<T>
+   {
+      boolean test(T t);
+   }
+
+   /** The first component of the type showing in the engine that passes the check, or null. */
+   protected <T extends Component> T find(Class<T> type, Check<T> check)
+   {
+      List<T> all = all(type);
+
+      for (T t : all)
+         if (check.test(t))
+            return t;
+
+      return null;
+   }
+
+   protected <T extends Component> List<T> all(Class<T> type)
+   {
+      List<T> found = new ArrayList<>();
+      collect(engine.getContentPane(), type, found);
+      return found;
+   }
+
+   private static <T extends Component> void collect(Component c, Class<T> type, List<T> found)
+   {
+      if (type.isInstance(c))
+         found.add(type.cast(c));
+
+      if (c instanceof Container)
+         for (Component child : ((Container) c).getComponents())
+            collect(child, type, found);
+   }
+
+   protected <T> T onEdt(Callable<T> task) throws Exception
+   {
+      AtomicReference<T> result = new AtomicReference<>();
+      AtomicReference<Exception> error = new AtomicReference<>();
+      SwingUtilities.invokeAndWait(() ->
+      {
+         try
+         {
+            result.set(task.call());
+         }
+         catch (Exception e)
+         {
+            error.set(e);
+         }
+      });
+
+      if (error.get() != null)
+         throw error.get();
+
+      return result.get();
+   }
+
+   /** Presses the button, radio button or check box showing this text. */
+   protected void click(String text) throws Exception
+   {
+      onEdt(() ->
+      {
+         AbstractButton b = find(AbstractButton.class, x -> x.getText().trim().equals(text));
+
+         if (b == null)
+            throw new AssertionError("No button \"" + text + "\" on: " + screen());
+
+         b.doClick();
+         return null;
+      });
+   }
+
+   /** Clicks each choice, then Submit. */
+   protected void answer(String... choices) throws Exception
+   {
+      for (String choice : choices)
+         click(choice);
+
+      click("Submit");
+   }
+
+   /** Types into the answer field, then presses Submit. */
+   protected void type(String text) throws Exception
+   {
+      onEdt(() ->
+      {
+         find(JTextField.class, f -> true).setText(text);
+         return null;
+      });
+      click("Submit");
+   }
+
+   /** Chooses an entry of the list showing it. */
+   protected void choose(String item) throws Exception
+   {
+      onEdt(() ->
+      {
+         @SuppressWarnings("unchecked")
+         JComboBox<Object> box = find(JComboBox.class, b ->
+         {
+            for (int i = 0; i < b.getItemCount(); i++)
+               if (b.getItemAt(i).equals(item))
+                  return true;
+
+            return false;
+         });
+
+         if (box == null)
+            throw new AssertionError("No list entry \"" + item + "\" on: " + screen());
+
+         box.setSelectedItem(item);
+         return null;
+      });
+   }
+
+   /** The text of the labels, fields and page showing, one per line. */
+   protected String screen() throws Exception
+   {
+      return onEdt(() ->
+      {
+         StringBuilder text = new StringBuilder();
+
+         for (Component c : all(Component.class))
+            if (c instanceof JLabel)
+               text.append(((JLabel) c).getText()).append('\n');
+            else if (c instanceof JTextField)
+               text.append(((JTextField) c).getText()).append('\n');
+            else if (c instanceof JEditorPane)
+               text.append(((JEditorPane) c).getDocument().getText(0, ((JEditorPane) c).getDocument().getLength())).append('\n');
+
+         return text.toString().replace('\u00a0', ' ');
+      });
+   }
+
+   /** The text of the debug window. */
+   protected String debug() throws Exception
+   {
+      return onEdt(() -> engine.debugArea.getText());
+   }
+}
