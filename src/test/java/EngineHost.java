@@ -1,6 +1,8 @@
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -184,6 +186,12 @@ public abstract class EngineHost
       });
    }
 
+   /** Whether the radio button or check box showing this text is selected. */
+   protected boolean selected(String text) throws Exception
+   {
+      return onEdt(() -> find(AbstractButton.class, x -> x.getText().trim().equals(text)).isSelected());
+   }
+
    /** Clicks each choice, then Submit. */
    protected void answer(String... choices) throws Exception
    {
@@ -243,6 +251,29 @@ public abstract class EngineHost
                text.append(((JEditorPane) c).getDocument().getText(0, ((JEditorPane) c).getDocument().getLength())).append('\n');
 
          return text.toString().replace('\u00a0', ' ');
+      });
+   }
+
+   /** Waits for a page that loads in the background to show the text; returns the screen. */
+   protected String waitFor(String text) throws Exception
+   {
+      for (int i = 0; i < 100 && !screen().contains(text); i++)
+         Thread.sleep(50);
+
+      return screen();
+   }
+
+   /** Clicks on the link showing this text in the page. */
+   protected void clickLink(String text) throws Exception
+   {
+      onEdt(() ->
+      {
+         JEditorPane page = find(JEditorPane.class, p -> true);
+         int at = page.getDocument().getText(0, page.getDocument().getLength()).indexOf(text) + 1;
+         Rectangle2D box = page.modelToView2D(at);
+         page.dispatchEvent(new MouseEvent(page, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+                                           (int) box.getCenterX(), (int) box.getCenterY(), 1, false, MouseEvent.BUTTON1));
+         return null;
       });
    }
 
