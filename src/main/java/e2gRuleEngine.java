@@ -499,6 +499,8 @@ public class e2gRuleEngine extends JApplet
                     titleLabel.setText( "Must Quit!" );
                     subtitleLabel.setText( "" );
                     buttonPanel.removeAll();
+                    // Loading emptied the content pane, so the title's panel is shown again.
+                    getContentPane().add( startPanel );
                     validate();
                     return;
                 }
