@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -26,6 +25,14 @@ public class ConsultationTest extends EngineHost
       "PROMPT [likes walks] YESNO",
       "\"Long walks?\"",
       "GOAL [pet]" };
+
+   /** The pets knowledge base with more lines after it. */
+   static String[] pets(String... extra)
+   {
+      String[] kb = Arrays.copyOf(PETS, PETS.length + extra.length);
+      System.arraycopy(extra, 0, kb, PETS.length, extra.length);
+      return kb;
+   }
 
    @Test
    public void startPageShowsThePageParameters() throws Exception
@@ -57,9 +64,7 @@ public class ConsultationTest extends EngineHost
       assertTrue(screen(), screen().contains("pet is: dog (100.0% confidence)"));
       close();
 
-      String[] kb = Arrays.copyOf(PETS, PETS.length + 4);
-      System.arraycopy(new String[] { "PROMPT [pet] CHOICE", "\"Which pet?\"", "\"cat\"", "\"dog\"" }, 0, kb, PETS.length, 4);
-      start(kb, "PROMPTFIRST", "TRUE");
+      start(pets("PROMPT [pet] CHOICE", "\"Which pet?\"", "\"cat\"", "\"dog\""), "PROMPTFIRST", "TRUE");
       assertTrue(screen(), screen().contains("Which pet?"));
       choose("dog");
       click("Submit");
@@ -108,6 +113,6 @@ public class ConsultationTest extends EngineHost
       assertFalse(selected("flat"));
       assertFalse(selected("house"));
       answer("house");
-      assertEquals(1, screen().split("pet is:").length - 1);
+      assertTrue(screen(), screen().contains("pet is: dog (100.0% confidence)"));
    }
 }

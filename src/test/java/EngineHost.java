@@ -40,6 +40,8 @@ public abstract class EngineHost
    protected e2gRuleEngine engine;
    /** The calls the page's script received, as "name(arg1, arg2)". */
    protected final List<String> scriptCalls = new ArrayList<>();
+   /** The Submit button's text, which TRANSLATE may change. */
+   protected String submit = "Submit";
 
    /** Writes lines as a file beside the page, each ending in CR LF. */
    protected File write(String name, String... lines) throws Exception
@@ -134,8 +136,14 @@ public abstract class EngineHost
 
    protected <T extends Component> List<T> all(Class<T> type)
    {
+      return collect(engine.getContentPane(), type);
+   }
+
+   /** The components of the type in c and below it. */
+   protected static <T extends Component> List<T> collect(Component c, Class<T> type)
+   {
       List<T> found = new ArrayList<>();
-      collect(engine.getContentPane(), type, found);
+      collect(c, type, found);
       return found;
    }
 
@@ -151,6 +159,9 @@ public abstract class EngineHost
 
    protected <T> T onEdt(Callable<T> task) throws Exception
    {
+      if (SwingUtilities.isEventDispatchThread())
+         return task.call();
+
       AtomicReference<T> result = new AtomicReference<>();
       AtomicReference<Exception> error = new AtomicReference<>();
       SwingUtilities.invokeAndWait(() ->
@@ -198,7 +209,7 @@ public abstract class EngineHost
       for (String choice : choices)
          click(choice);
 
-      click("Submit");
+      click(submit);
    }
 
    /** Types into the answer field, then presses Submit. */
@@ -209,7 +220,7 @@ public abstract class EngineHost
          find(JTextField.class, f -> true).setText(text);
          return null;
       });
-      click("Submit");
+      click(submit);
    }
 
    /** Chooses an entry of the list showing it. */

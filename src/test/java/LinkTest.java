@@ -8,18 +8,11 @@ import org.junit.Test;
 
 public class LinkTest extends EngineHost
 {
-   static String[] pets(String... extra)
-   {
-      String[] kb = Arrays.copyOf(ConsultationTest.PETS, ConsultationTest.PETS.length + extra.length);
-      System.arraycopy(extra, 0, kb, ConsultationTest.PETS.length, extra.length);
-      return kb;
-   }
-
    @Test
    public void aHyperlinkedValueLoadsItsPageAndReturnReplacesRestart() throws Exception
    {
       write("cat.html", "<html><body>All about cats</body></html>");
-      start(pets("HYPERLINK [pet] = \"cat\" \"cat.html\""));
+      start(ConsultationTest.pets("HYPERLINK [pet] = \"cat\" \"cat.html\""));
       answer("flat");
       type("3");
       assertTrue(screen().contains("Click underlined text to link to more information"));
@@ -33,7 +26,7 @@ public class LinkTest extends EngineHost
    @Test
    public void thePagesScriptIsCalledWithEachPhaseAndTheLinksPieces() throws Exception
    {
-      start(pets("JSHYPERLINK [pet] = \"cat\" \"a;b;c\""), "JSFUNCTION", "report");
+      start(ConsultationTest.pets("JSHYPERLINK [pet] = \"cat\" \"a;b;c\""), "JSFUNCTION", "report");
       answer("flat");
       type("3");
       clickLink("cat");
@@ -48,7 +41,7 @@ public class LinkTest extends EngineHost
    {
       write("info.html", "<html><body>Homes: <a href=\"more.html\">more</a></body></html>");
       write("more.html", "<html><body>Flats and houses</body></html>");
-      start(pets("INFOLINK [home] \"" + folder.getRoot().toURI() + "info.html\""));
+      start(ConsultationTest.pets("INFOLINK [home] \"" + folder.getRoot().toURI() + "info.html\""));
       click("?");
       assertTrue(waitFor("Homes: more").contains("Homes: more"));
       clickLink("more");
