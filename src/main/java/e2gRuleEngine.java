@@ -1483,7 +1483,7 @@ public class e2gRuleEngine extends JApplet
                 }
                 else
                 {
-                    attribute.weight = attributes[ tempInt ].opacity;
+                    attribute.weight = isNegative ? -attributes[ tempInt ].opacity : attributes[ tempInt ].opacity;
                     attribute.factor = 100;
                 }
 
