@@ -499,8 +499,6 @@ public class e2gRuleEngine extends JApplet
                     titleLabel.setText( "Must Quit!" );
                     subtitleLabel.setText( "" );
                     buttonPanel.removeAll();
-                    // Loading emptied the content pane, so the title's panel is shown again.
-                    getContentPane().add( startPanel );
                     validate();
                     return;
                 }
@@ -4400,7 +4398,7 @@ public class e2gRuleEngine extends JApplet
         // Lay out the buttons once so their sizes are known
         getContentPane().add( buttonPanel );
         validate();
-        getContentPane().removeAll();
+        getContentPane().remove( buttonPanel );
         return returnCode;
     }
 
