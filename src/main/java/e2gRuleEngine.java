@@ -3792,7 +3792,7 @@ public class e2gRuleEngine extends JApplet
                     String countToken = nextToken( currentLine );
 
                     // An optional "=" may come before the count.
-                    if ( countToken.equals( "=" ))
+                    if ( "=".equals( countToken ))
                         countToken = nextToken( currentLine );
 
                     if ( countToken == null )
