@@ -102,4 +102,46 @@ public class RulesTest extends EngineHost
          assertEquals(j < holds.length ? holds[j] : fails[j - holds.length],
                       j < holds.length ? "true" : "", engine.getAttrValue("t" + j, 1));
    }
+
+   @Test
+   public void theLoaderReportsEachStatementsMissingOrWrongToken() throws Exception
+   {
+      String rule = "RULE [r]\nIF [a] = \"x\"\nTHEN [b] = \"y\"\n";
+      String[][] cases = {
+         { "RULE [r]", "410" },
+         { "RULE [r]\nWHEN [a] = \"x\"", "420" },
+         { "RULE [r]\nIF [a] = \"x\" BUT", "470" },
+         { "RULE [r]\nIF [a] = \"x\"\nSO [b] = \"y\"", "450" },
+         { rule.replace("\"y\"", "\"y\" OR"), "490" },
+         { rule.replace("\"y\"", "\"y\" @ 150"), "615" },
+         { rule.replace("\"y\"", "\"y\" @ much"), "610" },
+         { "RULE [r]\nIF a = \"x\"", "400" },
+         { "RULE [r]\nIF [a] ~ \"x\"", "460" },
+         { "RULE [r]\nIF [a] =", "440" },
+         { "RULE [r]\nIF [a] = \"x\" AND\n[a] = 3", "600" },
+         { "RULE [r]\nIF [a] > many", "610" },
+         { rule.replace("= \"y\"", "\"y\""), "480" },
+         { rule + "PROMPT", "430" },
+         { rule + "PROMPT [c] YESNO", "540" },
+         { rule + "PROMPT [a]", "520" },
+         { rule + "PROMPT [a] SLIDER", "700" },
+         { rule + "PROMPT [a] CHOICE LOUD", "500" },
+         { rule + "MAXVALS [b]", "510" },
+         { rule + "MAXVALS [b] 41", "620" },
+         { rule, "220" },
+         { rule + "DEFAULT [b] = \"z\" @ sure", "610" },
+         { rule + "PARAM \"SIZE\" = \"3\"", "405" },
+         { rule + "HYPERLINK [b] \"y\" \"y.html\"", "480" },
+         { rule + "INFOLINK [a]", "440" },
+         { rule + "FORMAT [b] = %d", "400" },
+         { rule + "MINCF high", "610" },
+         { rule + "TRANSLATE B_SUBMIT \"Send\"", "480" } };
+      open();
+
+      for (String[] fault : cases)
+      {
+         restartWith(fault[0].split("\n"));
+         assertTrue(fault[0] + " gives " + fault[1] + ", not " + screen(), screen().contains("ERROR " + fault[1] + ": Must Quit!"));
+      }
+   }
 }
