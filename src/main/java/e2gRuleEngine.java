@@ -4539,7 +4539,7 @@ public class e2gRuleEngine extends JApplet
 
                                 // For numeric attributes a formula conclusion always counts,
                                 // because its result cannot be compared with a fixed weight.
-                                if ( conclusions[ c ].key.indexOf( '{' ) > -1 )
+                                if ( conclusions[ c ].key != null && conclusions[ c ].key.indexOf( '{' ) > -1 )
                                     skip = false;
 
                                 break;
