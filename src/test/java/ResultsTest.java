@@ -24,12 +24,15 @@ public class ResultsTest extends EngineHost
       "RULE [two]",
       "IF [side] < 10",
       "THEN [shape] = \"square\" @ 80",
+      "RULE [half]",
+      "IF [side] > 0",
+      "THEN [half] = 0.5",
       "DEFAULT [colour] = \"grey\"",
       "PROMPT [side] NUMERIC",
       "\"Side?\"",
       "FORMAT [area] = \"%.2f\"",
       "NOSHOW [secret]",
-      "GOAL [secret]", "GOAL [sign]", "GOAL [colour]", "GOAL [shape]", "GOAL [area]" };
+      "GOAL [half]", "GOAL [secret]", "GOAL [sign]", "GOAL [colour]", "GOAL [shape]", "GOAL [area]" };
 
    @Test
    public void resultsPageFormatsDefaultsHidesAndReportsTheUndetermined() throws Exception
@@ -56,6 +59,7 @@ public class ResultsTest extends EngineHost
       String all = screen();
       assertTrue(all, all.contains("Rule below fired at CF=100.0% and assigned the value 9.00 with 100.0% confidence:"
                                    + " RULE: area If side is greater than 0.0 Then area is [side]*[side]"));
+      assertTrue(all, all.contains("assigned the value 0.5 with 100.0% confidence: RULE: half If side is greater than 0.0 Then half is 0.5"));
       assertTrue(all, all.contains("Determined side is 3.0 with 100.0% confidence from:"));
       assertTrue(all, all.contains("3.0 was input with 100.0% confidence"));
       assertTrue(all, all.contains("Multi-source confidence calculation for shape is square: 60.0% + 80.0% x (100% - 60.0%) = 92.0%"));
