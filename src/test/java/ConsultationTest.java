@@ -94,12 +94,16 @@ public class ConsultationTest extends EngineHost
       type("3");
       click("Go Back");
       assertTrue(screen(), screen().contains("Select PROMPT to reissue"));
+      choose("Hours away?");
+      click("Go Back");
+      assertTrue(screen(), screen().contains("Hours away?\n \n3.0"));
+      type("10");
+      answer("yes");
+      assertTrue(screen(), screen().contains("pet is: dog (100.0% confidence)"));
+      click("Go Back");
       choose("Where do you live?");
       click("Go Back");
-      assertTrue(screen().contains("Where do you live?"));
       assertTrue(selected("flat"));
-      answer("house");
-      assertTrue(screen(), screen().contains("pet is: dog (100.0% confidence)"));
    }
 
    @Test
