@@ -46,17 +46,6 @@ public class ConsultationTest extends EngineHost
    }
 
    @Test
-   public void backwardChainingAsksThePremisesAndShowsTheConclusion() throws Exception
-   {
-      start(PETS);
-      assertTrue(screen().contains("Where do you live?"));
-      answer("flat");
-      assertTrue(screen().contains("Hours away?"));
-      type("3");
-      assertTrue(screen(), screen().contains("pet is: cat (100.0% confidence)"));
-   }
-
-   @Test
    public void forwardChainingAndPromptFirstReachTheirResults() throws Exception
    {
       start(PETS, "REFLAG", "FALSE");

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class ExampleTest extends EngineHost
 {
    @Test
-   public void examplePageRunsAConsultationToItsResult() throws Exception
+   public void theExamplePagesKnowledgeBaseIsChainedBackwardToItsResult() throws Exception
    {
       open(new File("examples/pets.html"));
       click("Start");
