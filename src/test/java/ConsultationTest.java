@@ -48,9 +48,15 @@ public class ConsultationTest extends EngineHost
    @Test
    public void forwardChainingAndPromptFirstReachTheirResults() throws Exception
    {
-      start(PETS, "REFLAG", "FALSE");
-      answer("house");
-      assertTrue(screen(), screen().contains("pet is: dog (100.0% confidence)"));
+      // Backward chaining would try Dog for a surer value; forward chaining takes 90 as a fact.
+      start(new String[] {
+         "RULE [Cat]", "IF [home] = \"flat\"", "THEN [pet] = \"cat\" @ 90",
+         "RULE [Dog]", "IF [likes walks] = True", "THEN [pet] = \"dog\"",
+         "PROMPT [home] MULTCHOICE", "\"Where do you live?\"", "\"flat\"", "\"house\"",
+         "PROMPT [likes walks] YESNO", "\"Long walks?\"",
+         "GOAL [pet]" }, "REFLAG", "FALSE");
+      answer("flat");
+      assertTrue(screen(), screen().contains("pet is: cat ( 90.0% confidence)"));
       close();
 
       start(pets("PROMPT [pet] CHOICE", "\"Which pet?\"", "\"cat\"", "\"dog\""), "PROMPTFIRST", "TRUE");
