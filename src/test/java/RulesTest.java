@@ -81,7 +81,8 @@ public class RulesTest extends EngineHost
       String[] holds = { "[n] = 3", "[n] != 4", "[n] < 4", "[n] > 2", "[n] <= 3", "[n] >= 3", "[s] = \"BETA\"",
                          "[s] != \"alpha\"", "[s] : \"alpha\" \"beta\"", "[s] !: \"alpha\" \"gamma\"", "[s] ?",
                          "[b] = True", "[b] != False" };
-      String[] fails = { "[n] < 3", "[n] >= 4", "[s] : \"alpha\" \"gamma\"", "[s] !: \"beta\"", "[b] = False" };
+      String[] fails = { "[n] < 3", "[n] >= 4", "[s] : \"alpha\" \"gamma\"", "[s] !: \"beta\"", "[s] !: \"alpha\" \"beta\"",
+                         "[b] = False" };
       List<String> kb = new ArrayList<>();
       int i = 0;
 
