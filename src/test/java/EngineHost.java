@@ -10,13 +10,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
-import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -117,13 +117,8 @@ public abstract class EngineHost
       JSObject.window = new JSObject();
    }
 
-   protected interface Check<T>
-   {
-      boolean test(T t);
-   }
-
    /** The first component of the type showing in the engine that passes the check, or null. */
-   protected <T extends Component> T find(Class<T> type, Check<T> check)
+   protected <T extends Component> T find(Class<T> type, Predicate<T> check)
    {
       List<T> all = all(type);
 
@@ -182,12 +177,18 @@ public abstract class EngineHost
       return result.get();
    }
 
+   /** The button, radio button or check box showing this text, or null. */
+   protected AbstractButton button(String text)
+   {
+      return find(AbstractButton.class, x -> x.getText().trim().equals(text));
+   }
+
    /** Presses the button, radio button or check box showing this text. */
    protected void click(String text) throws Exception
    {
       onEdt(() ->
       {
-         AbstractButton b = find(AbstractButton.class, x -> x.getText().trim().equals(text));
+         AbstractButton b = button(text);
 
          if (b == null)
             throw new AssertionError("No button \"" + text + "\" on: " + screen());
@@ -200,7 +201,7 @@ public abstract class EngineHost
    /** Whether the radio button or check box showing this text is selected. */
    protected boolean selected(String text) throws Exception
    {
-      return onEdt(() -> find(AbstractButton.class, x -> x.getText().trim().equals(text)).isSelected());
+      return onEdt(() -> button(text).isSelected());
    }
 
    /** Clicks each choice, then Submit. */

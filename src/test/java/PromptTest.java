@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.swing.AbstractButton;
 import javax.swing.JRadioButton;
 
 import org.junit.Test;
@@ -58,7 +57,7 @@ public class PromptTest extends EngineHost
       answer("b2");
       answer("c1");
       assertTrue(screen().contains("D?"));
-      assertNull(onEdt(() -> find(AbstractButton.class, b -> b.getText().equals("c1"))));
+      assertNull(onEdt(() -> button("c1")));
       answer("d2", "d3");
       choose("e2");
       click("Submit");

@@ -19,7 +19,8 @@ public class SettingsTest extends EngineHost
    /** Presses Start, then the disclaimer dialog's button. */
    private void startAndAnswerDisclaimer(String choice) throws Exception
    {
-      SwingUtilities.invokeLater(() -> find(AbstractButton.class, b -> b.getText().equals("Start the consultation")).doClick());
+      // Start opens a modal dialog, so it is pressed without waiting for it to return.
+      SwingUtilities.invokeLater(() -> button("Start the consultation").doClick());
       AbstractButton button = null;
 
       for (int i = 0; i < 100 && button == null; i++)
@@ -43,6 +44,7 @@ public class SettingsTest extends EngineHost
          found.doClick();
          return null;
       });
+      // Waits for the Start press to finish once the dialog has closed.
       onEdt(() -> null);
    }
 
