@@ -389,7 +389,8 @@ public class e2gRuleEngine extends JApplet
 
     /**
      * Reloads from urlParam by firing triggerField, which actionPerformed treats like Start. The
-     * table counts are zeroed so loading fills them again; skipParam suppresses the results page.
+     * table counts, MINCF and the detected encoding are reset so loading sets them again;
+     * skipParam suppresses the results page.
      */
     public int restartE2g( String urlParam, boolean skipParam )
     {
@@ -403,6 +404,11 @@ public class e2gRuleEngine extends JApplet
         askedCount       = 0;
         valueCount       = 0;
         linkCount        = 0;
+        infoLinkCount    = 0;
+        formatCount      = 0;
+        baseAttrCount    = -1;
+        minConfidence    = 80;
+        kbEncoding       = getParameterOrDefault( "KBENCODING", "" );
         triggerField     = new JTextField();
         skipResultPage   = skipParam;
         triggerField.addActionListener( this );
@@ -744,6 +750,10 @@ public class e2gRuleEngine extends JApplet
                             tempInt ].name + "=" + "Unknown" + "\n" );
             }
 
+            // An empty numeric or text answer counts as no response.
+            if (( tempChar == 'N' || tempChar == 'T' ) && answerField.getText().trim().length() == 0 )
+                hold.key = noResponseLabel;
+
             // Every slot of the chain is marked as asked. Except for ALLCHOICE, a no-response
             // answer clears startY on each slot, and an answer with no key copies the chosen
             // factor to each slot.
@@ -1044,7 +1054,7 @@ public class e2gRuleEngine extends JApplet
             // Hold old CF, the expression evaluation overwrites it
             float tempFloat2 = attribute.factor;
             tempInt3 = parseExpression( true, tempStr4, counter2, counter3,
-                    attribute );
+                    attribute, -1 );
             attribute.factor = tempFloat2;
 
             // An expression error abandons the assignment before any slot has been touched.
@@ -1204,13 +1214,15 @@ public class e2gRuleEngine extends JApplet
     /**
      * Evaluates a formula into attributeParam.weight. countA is the read position in exprParam and
      * countB the number of open parentheses. With blockFlag set, both are reset and the first
-     * operand is read; nested calls pass false and continue from the current position. Returns 0
-     * or 10 when the text is used up, and a code above 100 on error. Unbalanced parentheses are
+     * operand is read; nested calls pass false and continue from the current position. levelParam
+     * is the precedence of the operator before a tighter run, which ends at the next operator that
+     * binds no tighter; -1 reads on to the end of the text or the closing ')'. Returns 0 or 10
+     * when the text is used up, and a code above 100 on error. Unbalanced parentheses are
      * reported only by the outermost call.
      */
     private int parseExpression( boolean blockFlag, String exprParam,
         Counter countA,
-        Counter countB, Attribute attributeParam )
+        Counter countB, Attribute attributeParam, int levelParam )
     {
         boolean outerCall = blockFlag;
         int j;
@@ -1241,6 +1253,12 @@ public class e2gRuleEngine extends JApplet
                 stepResult = k;
             else if ( k == 10 )
                 stepResult = k;
+            else if ( operatorPrecedence( splitFirst.marker ) <= levelParam )
+            {
+                // The operator is left for the calling level to read again.
+                countA.value--;
+                stepResult = 10;
+            }
             else if ( splitFirst.marker == ')' )
             {
                 countB.value--;
@@ -1267,7 +1285,8 @@ public class e2gRuleEngine extends JApplet
                     if ( operatorPrecedence( splitFirst.marker ) <
                             operatorPrecedence( splitSecond.marker ) &&
                             ( k3 = parseExpression( false, exprParam,
-                            countA, countB, numberB )) > 100 )
+                            countA, countB, numberB,
+                            operatorPrecedence( splitFirst.marker ))) > 100 )
                         stepResult = k3;
                     else
                     {
@@ -1416,7 +1435,11 @@ public class e2gRuleEngine extends JApplet
                     attribute )) > 100 )
                 return tempInt;
 
-            parseExpression( false, expr, index1, index2, attribute );
+            int tempInt2;
+
+            if (( tempInt2 = parseExpression( false, expr, index1, index2, attribute, -1 )) > 100 )
+                return tempInt2;
+
             attribute.weight = isNegative ? -1 * attribute.weight : attribute.weight;
             return tempInt;
         }
@@ -1645,12 +1668,12 @@ public class e2gRuleEngine extends JApplet
                         attributes[ tempInt ].startX =
                             conclusions[ k2 ].factor;
 
-                        // Only a default that reaches minConfidence is flagged as defaulted, and
-                        // in backward mode it is then chained forward.
+                        // A default that reaches minConfidence is chained forward in backward
+                        // mode. One below it is not applied again, so the goal then fails.
+                        attributes[ tempInt ].defaulted = true;
+
                         if ( attributes[ tempInt ].startX >= minConfidence )
                         {
-                            attributes[ tempInt ].defaulted = true;
-
                             if ( backwardMode && attributes[ tempInt ].startX >=
                                     minConfidence )
                                 forwardChainFromAttr( tempInt );
@@ -1857,6 +1880,9 @@ public class e2gRuleEngine extends JApplet
                     for ( int tempInt2 = tempInt; tempInt2 < goalTop; tempInt2++ )
                         goalStack[ tempInt2 ] = goalStack[ tempInt2 + 1 ];
 
+                    // The old top slot shares its entry with the one below, so the push
+                    // makes a new one.
+                    goalStack[ goalTop ] = null;
                     goalTop--;
                 }
 
@@ -2661,9 +2687,9 @@ public class e2gRuleEngine extends JApplet
         promptPanel.add( new JLabel( " " ));
         optionCount   = k; // End index equals number of values + 1
         choiceCount   = k;
-        // Room for 15 choices per prompt.
-        choiceButtons = new JRadioButton[ 15 ];
-        checkBoxes    = new JCheckBox[ 15 ];
+        // Room for 15 choices per prompt, or for all of a longer prompt's values.
+        choiceButtons = new JRadioButton[ Math.max( 15, k ) ];
+        checkBoxes    = new JCheckBox[ Math.max( 15, k ) ];
 
         if ( tempChar == 'M' || tempChar == 'F' )
         {
@@ -5258,8 +5284,9 @@ public class e2gRuleEngine extends JApplet
             int opIndex;
 
             // Two-character operators are found at even positions of the table and halved: "<="
-            // gives 'l', ">=" 'g' and "!:" 'x', while "!=" and "<>" both give '!'.
-            if (( opIndex = "<=>=!:!=<>".indexOf( comparand, 0 )) < 0 )
+            // gives 'l', ">=" 'g' and "!:" 'x', while "!=" and "<>" both give '!'. A match at an
+            // odd position, such as "=>", is no operator.
+            if (( opIndex = "<=>=!:!=<>".indexOf( comparand, 0 )) < 0 || opIndex % 2 != 0 )
                 return 460;
 
             premises[ premiseCount ].separator = "lgx!!".charAt( opIndex / 2 );

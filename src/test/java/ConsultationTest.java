@@ -102,6 +102,19 @@ public class ConsultationTest extends EngineHost
    }
 
    @Test
+   public void anEmptyAnswerStaysUnknownAfterGoingBack() throws Exception
+   {
+      start(PETS);
+      answer("flat");
+      type("");
+      answer("no");
+      click("Go Back");
+      choose("Long walks?");
+      click("Go Back");
+      assertTrue(screen(), screen().contains("Long walks?"));
+   }
+
+   @Test
    public void restartBeginsANewConsultationWithNothingSelected() throws Exception
    {
       start(PETS);

@@ -69,7 +69,7 @@ public class PageScriptTest extends EngineHost
    @Test
    public void theScriptRestartsWithAnotherKnowledgeBaseAndSetsTitleAndColours() throws Exception
    {
-      write("other.kb", "RULE [r]", "IF [size] = \"big\"", "THEN [fits] = False",
+      write("other.kb", "\uFEFFRULE [r]", "IF [size] = \"big\"", "THEN [fits] = False",
             "PROMPT [size] CHOICE", "\"How big?\"", "\"big\"", "\"small\"", "GOAL [fits]");
       start(ConsultationTest.PETS);
       onEdt(() -> engine.restartE2g("other.kb", true));

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.swing.JRadioButton;
 
 import org.junit.Test;
@@ -72,6 +75,21 @@ public class PromptTest extends EngineHost
       assertTrue(screen, screen.contains("e is: e2 (100.0% confidence)"));
       assertTrue(screen, screen.contains("f is: 2.5 (100.0% confidence)"));
       assertTrue(screen, screen.contains("g is: hello there (100.0% confidence)"));
+   }
+
+   @Test
+   public void aChoicePromptShowsAllItsValues() throws Exception
+   {
+      List<String> kb = new ArrayList<>(List.of("RULE [r]", "IF [v] = \"v16\"", "THEN [z] = True",
+                                                "PROMPT [v] MULTCHOICE", "\"V?\""));
+
+      for (int i = 1; i <= 16; i++)
+         kb.add("\"v" + i + "\"");
+
+      kb.add("GOAL [z]");
+      start(kb.toArray(new String[0]));
+      answer("v16");
+      assertTrue(screen(), screen().contains("z is: true"));
    }
 
    @Test

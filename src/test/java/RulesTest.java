@@ -30,21 +30,25 @@ public class RulesTest extends EngineHost
          "RULE [e]", "IF [n] > 0", "THEN [e] = {2^[n]-8-1}",
          "RULE [m]", "IF [n] > 0", "THEN [m] = {-[n]+10}",
          "RULE [c]", "IF [d] ?", "THEN [c] = {#[d]*10}",
+         "RULE [s]", "IF [n] > 0", "THEN [s] = {1-2*[n]+4}",
+         "RULE [t]", "IF [n] > 0", "THEN [t] = {2*(1-2*[n])+4}",
          "PROMPT [n] NUMERIC", "\"N?\"",
-         "GOAL [c]", "GOAL [m]", "GOAL [e]", "GOAL [q]", "GOAL [p]" });
+         "GOAL [t]", "GOAL [s]", "GOAL [c]", "GOAL [m]", "GOAL [e]", "GOAL [q]", "GOAL [p]" });
       type("3");
       assertEquals("14.0", engine.getAttrValue("p", 1));
       assertEquals("20.0", engine.getAttrValue("q", 1));
       assertEquals("-1.0", engine.getAttrValue("e", 1));
       assertEquals("7.0", engine.getAttrValue("m", 1));
       assertEquals("20.0", engine.getAttrValue("c", 1));
+      assertEquals("-1.0", engine.getAttrValue("s", 1));
+      assertEquals("-6.0", engine.getAttrValue("t", 1));
    }
 
    @Test
    public void aFormulaErrorEndsTheConsultation() throws Exception
    {
       open();
-      String[][] cases = { { "{[n]/0}", "980" }, { "{[nothing]*2}", "940" }, { "{([n]+1}", "970" } };
+      String[][] cases = { { "{[n]/0}", "980" }, { "{([n]/0)}", "980" }, { "{[nothing]*2}", "940" }, { "{([n]+1}", "970" } };
 
       for (String[] formula : cases)
       {
@@ -66,13 +70,27 @@ public class RulesTest extends EngineHost
          "RULE [scaled]", "IF [x] = True", "THEN [scaled] = True @ 70",
          "RULE [low]", "IF [and] = True", "THEN [low] = True @ 60",
          "DEFAULT [n] = 3",
-         "GOAL [low]", "GOAL [scaled]", "GOAL [or]", "GOAL [and]" });
+         "DEFAULT [doubt] = True @ 30",
+         "GOAL [doubt]", "GOAL [low]", "GOAL [scaled]", "GOAL [or]", "GOAL [and]" });
       assertEquals(72, engine.getAttrCF("and", 1), 0.01);
       assertEquals(80, engine.getAttrCF("or", 1), 0.01);
       assertEquals(63, engine.getAttrCF("scaled", 1), 0.01);
       assertEquals(43.2, engine.getAttrCF("low", 1), 0.01);
       assertEquals("", engine.getAttrValue("low", 1));
       assertTrue(screen(), screen().contains("low could not be determined"));
+      assertTrue(screen(), screen().contains("doubt could not be determined"));
+   }
+
+   @Test
+   public void aGoalThatAnotherGoalNeedsIsMovedUpAndBothAreFound() throws Exception
+   {
+      start(new String[] {
+         "RULE [g]", "IF [m] = \"a\"", "THEN [g] = True",
+         "MAXVALS [m] 2",
+         "PROMPT [m] MULTCHOICE", "\"M?\"", "\"a\"", "\"b\"",
+         "GOAL [m]", "GOAL [g]" });
+      answer("a");
+      assertEquals("true", engine.getAttrValue("g", 1));
    }
 
    @Test
@@ -118,6 +136,7 @@ public class RulesTest extends EngineHost
          { rule.replace("\"y\"", "\"y\" @ much"), "610" },
          { "RULE [r]\nIF a = \"x\"", "400" },
          { "RULE [r]\nIF [a] ~ \"x\"", "460" },
+         { "RULE [r]\nIF [a] => 3", "460" },
          { "RULE [r]\nIF [a] =", "440" },
          { "RULE [r]\nIF [a] = \"x\" AND\n[a] = 3", "600" },
          { "RULE [r]\nIF [a] > many", "610" },
