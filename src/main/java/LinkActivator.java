@@ -102,8 +102,14 @@ final class LinkActivator implements HyperlinkListener
 
                // Only the first two bytes are peeked; a shorter stream leaves zeros, which match
                // no mark.
-               in_st.read(bytes, 0, 2);
-               in_st.close();
+               try
+               {
+                  in_st.read(bytes, 0, 2);
+               }
+               finally
+               {
+                  in_st.close();
+               }
 
                // EF BB begins a UTF-8 byte order mark; FF FE and FE FF mark little- and big-endian
                // UTF-16.

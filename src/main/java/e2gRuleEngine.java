@@ -3446,8 +3446,15 @@ public class e2gRuleEngine extends JApplet
                 byte[] b = new byte[ 2 ];
                 b[ 1 ] = 0;
                 b[ 0 ] = 0;
-                input.read( b, 0, 2 );
-                input.close();
+
+                try
+                {
+                    input.read( b, 0, 2 );
+                }
+                finally
+                {
+                    input.close();
+                }
 
                 // EF BB starts a UTF-8 mark, and FF FE or FE FF a UTF-16 one; anything else is
                 // read as US-ASCII. Setting KBENCODING skips this check.
@@ -4395,6 +4402,17 @@ public class e2gRuleEngine extends JApplet
         {
             // Any exception while parsing is reported as 800.
             return 800;
+        }
+        finally
+        {
+            // Also closes the reader when a line ends the load with an error.
+            try
+            {
+                br.close();
+            }
+            catch ( IOException e )
+            {
+            }
         }
 
         // ---
