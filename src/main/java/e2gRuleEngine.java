@@ -1573,8 +1573,8 @@ public class e2gRuleEngine extends JApplet
             {
                 // In forward mode the resolved value is first passed on to the rules that use it
                 // as a premise.
-                if ( !backwardMode )
-                    j = forwardChainFromAttr( tempInt );
+                if ( !backwardMode && ( j = forwardChainFromAttr( tempInt )) > 100 )
+                    return j;
 
                 // Goal resolved
                 goalTop--;
@@ -1675,8 +1675,8 @@ public class e2gRuleEngine extends JApplet
                         if ( attributes[ tempInt ].startX >= minConfidence )
                         {
                             if ( backwardMode && attributes[ tempInt ].startX >=
-                                    minConfidence )
-                                forwardChainFromAttr( tempInt );
+                                    minConfidence && ( j = forwardChainFromAttr( tempInt )) > 100 )
+                                return j;
                         }
 
                         if ( traceEnabled )
@@ -1944,8 +1944,8 @@ public class e2gRuleEngine extends JApplet
                 // In forward mode each new value at or above minConfidence immediately triggers
                 // the rules that use it.
                 if ( !backwardMode && attributes[ counter2.value ].startX >=
-                        minConfidence )
-                    forwardChainFromAttr( counter2.value );
+                        minConfidence && ( j = forwardChainFromAttr( counter2.value )) > 100 )
+                    return j;
 
                 // The rule's entry in the attribute's conclusion links keeps the factor this rule
                 // contributed, for the explanation page: a conclusion at 80 from a rule at 90 is
@@ -2104,7 +2104,7 @@ public class e2gRuleEngine extends JApplet
                         break;
 
                     case '<':
-                        match = cmp > 0;
+                        match = cmp < 0;
                         break;
 
                     case '=':
@@ -2112,7 +2112,7 @@ public class e2gRuleEngine extends JApplet
                         break;
 
                     case '>':
-                        match = cmp < 0;
+                        match = cmp > 0;
                         break;
 
                     case '?': // Has been determined
@@ -2120,11 +2120,11 @@ public class e2gRuleEngine extends JApplet
                         break;
 
                     case 'g':
-                        match = cmp <= 0;
+                        match = cmp >= 0;
                         break;
 
                     case 'l':
-                        match = cmp >= 0;
+                        match = cmp <= 0;
                         break;
 
                     // 'x' matches only when the slot equals neither the main text nor any

@@ -56,6 +56,10 @@ public class RulesTest extends EngineHost
          type("3");
          assertEquals("ERROR" + formula[1] + " Must Quit!", viewer.status.getText());
       }
+
+      // Also in a rule chained forward from a default.
+      restartWith("RULE [r]", "IF [n] > 0", "THEN [x] = {[n]/0}", "DEFAULT [n] = 3", "GOAL [x]");
+      assertEquals("ERROR980 Must Quit!", viewer.status.getText());
    }
 
    @Test
@@ -98,7 +102,7 @@ public class RulesTest extends EngineHost
    {
       String[] holds = { "[n] = 3", "[n] != 4", "[n] < 4", "[n] > 2", "[n] <= 3", "[n] >= 3", "[s] = \"BETA\"",
                          "[s] != \"alpha\"", "[s] : \"alpha\" \"beta\"", "[s] !: \"alpha\" \"gamma\"", "[s] ?",
-                         "[b] = True", "[b] != False" };
+                         "[s] < \"gamma\"", "[b] = True", "[b] != False" };
       String[] fails = { "[n] < 3", "[n] >= 4", "[s] : \"alpha\" \"gamma\"", "[s] !: \"beta\"", "[s] !: \"alpha\" \"beta\"",
                          "[b] = False" };
       List<String> kb = new ArrayList<>();
