@@ -80,8 +80,9 @@ final class LinkActivator implements HyperlinkListener
                return;
             }
 
-            // Relative links resolve against the document base.
-            URL url = new URL(engine.getDocumentBase(), spec);
+            // Relative links resolve against the loaded page they are on, or else against the
+            // document base.
+            URL url = e.getURL() != null ? e.getURL() : new URL(engine.getDocumentBase(), spec);
             InputStream in_st = url.openStream();
             String mime_type = "text/html";
 
