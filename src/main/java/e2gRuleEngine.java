@@ -1672,12 +1672,9 @@ public class e2gRuleEngine extends JApplet
                         // mode. One below it is not applied again, so the goal then fails.
                         attributes[ tempInt ].defaulted = true;
 
-                        if ( attributes[ tempInt ].startX >= minConfidence )
-                        {
-                            if ( backwardMode && attributes[ tempInt ].startX >=
-                                    minConfidence && ( j = forwardChainFromAttr( tempInt )) > 100 )
-                                return j;
-                        }
+                        if ( backwardMode && attributes[ tempInt ].startX >= minConfidence &&
+                                ( j = forwardChainFromAttr( tempInt )) > 100 )
+                            return j;
 
                         if ( traceEnabled )
                             debugArea.append( "*Default assigned: " + attributes[ tempInt ].name + "=" + attrValueString( tempInt ) + "\n" );
@@ -3507,10 +3504,7 @@ public class e2gRuleEngine extends JApplet
                     currentLine = currentLine.substring( 1 ); // Remove BOM
 
                 if ( currentLine == null )
-                {
-                    br.close();
                     break;
-                }
 
                 // ---
                 // Get first token on line
@@ -4405,7 +4399,8 @@ public class e2gRuleEngine extends JApplet
         }
         finally
         {
-            // Also closes the reader when a line ends the load with an error.
+            // Closes the reader at the end of the file and when a line ends the load with an
+            // error.
             try
             {
                 br.close();
