@@ -3,10 +3,10 @@
  */
 final class Attribute
 {
-  int priority;
+  int attrIndex;
   String key;
-  boolean required;
-  double weight;
+  boolean truthValue;
+  double numberValue;
   float factor;
 
   Attribute(e2gRuleEngine engine)

@@ -3,8 +3,8 @@
  */
 final class GridSize
 {
-  int rows;
-  int cols;
+  int attr;
+  int ruleLink;
 
   GridSize(e2gRuleEngine engine)
   {

@@ -3,13 +3,13 @@
  */
 final class LabelBox
 {
-  int left;
-  int top;
-  int right;
-  int bottom;
+  int firstPremise;
+  int premiseCount;
+  int firstConclusion;
+  int conclusionCount;
   String label;
-  char prefix;
-  char suffix;
+  char logic;
+  char status;
   float scale;
 
   LabelBox(e2gRuleEngine engine)

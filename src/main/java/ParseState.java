@@ -4,10 +4,10 @@
 final class ParseState
 {
   char symbol;
-  boolean negated;
+  boolean askConfidence;
   int start;
   int end;
-  int depth;
+  int elimAttr;
 
   ParseState(e2gRuleEngine engine)
   {

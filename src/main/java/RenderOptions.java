@@ -4,28 +4,28 @@
 final class RenderOptions
 {
   String name;
-  char delimiter;
-  String title;
-  boolean visible;
-  double opacity;
-  float startX;
-  float startY;
+  char type;
+  String textValue;
+  boolean truthValue;
+  double numberValue;
+  float confidence;
+  float promptedConfidence;
   String caption;
   boolean active;
   double threshold;
-  int retries;
-  int limit;
+  int nextSlot;
+  int maxValues;
   boolean debug;
-  boolean strict;
-  boolean verbose;
-  boolean cached;
-  int offsetX;
-  int offsetY;
-  int selected;
-  int index;
-  String savedTitle;
-  boolean savedVisible;
-  double savedOpacity;
+  boolean failed;
+  boolean asked;
+  boolean hidden;
+  int defaultIndex;
+  int promptIndex;
+  int premiseLinks;
+  int conclusionLinks;
+  String savedTextValue;
+  boolean savedTruthValue;
+  double savedNumberValue;
   boolean defaulted;
 
   RenderOptions(e2gRuleEngine engine)

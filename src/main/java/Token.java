@@ -3,13 +3,13 @@
  */
 final class Token
 {
-  int count;
-  char separator;
-  int width;
-  int height;
+  int attr;
+  char operator;
+  int firstAlternative;
+  int alternativeCount;
   String text;
-  boolean enabled;
-  double ratio;
+  boolean truthValue;
+  double numberValue;
 
   Token(e2gRuleEngine engine)
   {

@@ -3,8 +3,8 @@
  */
 final class Viewport
 {
-  int width;
-  int height;
+  int next;
+  int rule;
   float scale;
 
   Viewport(e2gRuleEngine engine)

@@ -240,7 +240,7 @@ public class e2gRuleEngine extends JApplet
         if (( indexParam = findOrAddAttr( name, false )) < 0 )
             return 0;
 
-        return attributes[ indexParam ].limit;
+        return attributes[ indexParam ].maxValues;
     }
 
     /**
@@ -248,7 +248,7 @@ public class e2gRuleEngine extends JApplet
      */
     public String getAttrValue( int indexParam )
     {
-        if ( indexParam > 0 && indexParam <= attrCount && attributes[ indexParam - 1 ].startX >= minConfidence )
+        if ( indexParam > 0 && indexParam <= attrCount && attributes[ indexParam - 1 ].confidence >= minConfidence )
             return attrValueString( indexParam - 1 );
 
         return "";
@@ -266,10 +266,10 @@ public class e2gRuleEngine extends JApplet
             return "";
 
         for ( int tempInt = 0; tempInt < countParam - 1; tempInt++ )
-            if (( indexParam = attributes[ indexParam ].retries ) == -1 )
+            if (( indexParam = attributes[ indexParam ].nextSlot ) == -1 )
                 return "";
 
-        if ( attributes[ indexParam ].startX < minConfidence )
+        if ( attributes[ indexParam ].confidence < minConfidence )
             return "";
 
         return attrValueString( indexParam );
@@ -278,7 +278,7 @@ public class e2gRuleEngine extends JApplet
     public float getAttrCF( int indexParam )
     {
         if ( indexParam > 0 && indexParam <= attrCount )
-            return(( float )attributes[ indexParam - 1 ].startX );
+            return(( float )attributes[ indexParam - 1 ].confidence );
 
         return 0;
     }
@@ -291,10 +291,10 @@ public class e2gRuleEngine extends JApplet
             return 0;
 
         for ( int tempInt = 0; tempInt < countParam - 1; tempInt++ )
-            if (( indexParam = attributes[ indexParam ].retries ) == -1 )
+            if (( indexParam = attributes[ indexParam ].nextSlot ) == -1 )
                 return 0;
 
-        return(( float )attributes[ indexParam ].startX );
+        return(( float )attributes[ indexParam ].confidence );
     }
 
     /**
@@ -309,7 +309,7 @@ public class e2gRuleEngine extends JApplet
             return 0;
 
         for ( int tempInt = 0; tempInt < countParam - 1; tempInt++ )
-            if (( indexParam = attributes[ indexParam ].retries ) == -1 )
+            if (( indexParam = attributes[ indexParam ].nextSlot ) == -1 )
                 return 0;
 
         return indexParam + 1;
@@ -321,7 +321,7 @@ public class e2gRuleEngine extends JApplet
     public int getGoalAttr()
     {
         if ( goalTop > -1 )
-            return goalStack[ goalTop ].rows + 1;
+            return goalStack[ goalTop ].attr + 1;
 
         return 0;
     }
@@ -346,14 +346,14 @@ public class e2gRuleEngine extends JApplet
         if ( textParam.length() == 0 )
             return -1;
 
-        switch ( attributes[ indexParam ].delimiter )
+        switch ( attributes[ indexParam ].type )
         {
         case 'B':
 
             if ( textParam.equalsIgnoreCase( "TRUE" ))
-                hold.required = true;
+                hold.truthValue = true;
             else if ( textParam.equalsIgnoreCase( "FALSE" ))
-                hold.required = false;
+                hold.truthValue = false;
             else
                 return -1;
 
@@ -363,7 +363,7 @@ public class e2gRuleEngine extends JApplet
 
             try
             {
-                hold.weight = Double.valueOf( textParam.trim());
+                hold.numberValue = Double.valueOf( textParam.trim());
             }
             catch ( NumberFormatException numberFormatException )
             {
@@ -383,7 +383,7 @@ public class e2gRuleEngine extends JApplet
         hold.factor = factionParam;
         Counter counter = new Counter( this, indexParam );
         assignValue( counter, hold, 100 );
-        attributes[ counter.value ].startY = factionParam;
+        attributes[ counter.value ].promptedConfidence = factionParam;
         return 0;
     }
 
@@ -528,7 +528,7 @@ public class e2gRuleEngine extends JApplet
 
                 for ( int tempInt = 0; tempInt <= goalTop; tempInt++ )
                     debugArea.append( ">" +
-                        attributes[ goalStack[ tempInt ].rows ].name + "\n" );
+                        attributes[ goalStack[ tempInt ].attr ].name + "\n" );
 
                 debugArea.append( "Minimum confidence factor for accepting a value as a fact: " +
                     minConfidence + "%\n" );
@@ -561,10 +561,10 @@ public class e2gRuleEngine extends JApplet
             // The answered attribute is the goal on top of the stack. It is recorded in askedAttrs
             // so Go Back can list it.
             int tempInt = findOrAddAttr( attributes[
-                    goalStack[ goalTop ].rows ].name, false );
+                    goalStack[ goalTop ].attr ].name, false );
             askedAttrs[ askedCount ] = tempInt;
             askedCount++;
-            int promptIndex = attributes[ tempInt ].offsetY;
+            int promptIndex = attributes[ tempInt ].promptIndex;
             char tempChar;
 
             if (( tempChar = prompts[ promptIndex ].symbol ) ==
@@ -605,22 +605,22 @@ public class e2gRuleEngine extends JApplet
                                     noResponseLabel ))
                             {
                                 if ( tempChar == 'Y' )
-                                    hold.required = hold.key.equalsIgnoreCase(
+                                    hold.truthValue = hold.key.equalsIgnoreCase(
                                             yesLabel );
 
                                 assignValue( counter, hold, 100 );
                                 // The answer is also kept in the saved fields so
                                 // resetConsultation(true) and Go Back can restore it.
-                                attributes[ counter.value ].startY = hold.factor;
-                                attributes[ counter.value ].savedTitle = hold.key;
-                                attributes[ counter.value ].savedVisible = hold.required;
+                                attributes[ counter.value ].promptedConfidence = hold.factor;
+                                attributes[ counter.value ].savedTextValue = hold.key;
+                                attributes[ counter.value ].savedTruthValue = hold.truthValue;
 
                                 if ( traceEnabled )
                                     debugArea.append( "*Prompt assigned: " +
                                         attributes[ counter.value ].name + "=" +
                                         attrValueString( counter.value ) + " (" +
                                         String.format( "%5.1f",
-                                            attributes[ counter.value ].startY ) + "%)\n" );
+                                            attributes[ counter.value ].promptedConfidence ) + "%)\n" );
                             }
                             else if ( traceEnabled )
                                 debugArea.append( "*Prompt assigned: " +
@@ -640,7 +640,7 @@ public class e2gRuleEngine extends JApplet
                 {
                     try
                     {
-                        hold.weight = Double.valueOf( k.trim());
+                        hold.numberValue = Double.valueOf( k.trim());
                     }
                     catch ( NumberFormatException numberFormatException )
                     {
@@ -648,33 +648,33 @@ public class e2gRuleEngine extends JApplet
                         // asked again. askedCount is rolled back because the answer was not taken.
                         invalidInput = "?" + k + "?";
                         askedCount--;
-                        showPromptScreen( goalStack[ goalTop ].rows );
+                        showPromptScreen( goalStack[ goalTop ].attr );
                         return;
                     }
 
                     // Both limits at 0 mean no range was given.
                     if (( numericMin != 0 || numericMax != 0 ) &&
-                            ( hold.weight < numericMin ||
-                            hold.weight > numericMax ))
+                            ( hold.numberValue < numericMin ||
+                            hold.numberValue > numericMax ))
                     {
                         invalidInput = "?" + k + "?";
                         askedCount--;
-                        showPromptScreen( goalStack[ goalTop ].rows );
+                        showPromptScreen( goalStack[ goalTop ].attr );
                         return;
                     }
 
                     invalidInput = "";
                     Counter counter = new Counter( this, tempInt );
                     assignValue( counter, hold, 100 );
-                    attributes[ tempInt ].startY = hold.factor;
-                    attributes[ counter.value ].savedOpacity = hold.weight;
+                    attributes[ tempInt ].promptedConfidence = hold.factor;
+                    attributes[ counter.value ].savedNumberValue = hold.numberValue;
 
                     if ( traceEnabled )
                         debugArea.append( "*Prompt assigned: " +
                             attributes[ counter.value ].name + "=" +
                             attrValueString( counter.value ) + " (" +
                             String.format( "%5.1f", attributes[
-                                counter.value ].startY ) + "%)\n" );
+                                counter.value ].promptedConfidence ) + "%)\n" );
                 }
                 else if ( traceEnabled )
                     debugArea.append( "*Prompt assigned: " + attributes[
@@ -690,15 +690,15 @@ public class e2gRuleEngine extends JApplet
                     Counter counter = new Counter( this, tempInt );
                     hold.key = k;
                     assignValue( counter, hold, 100 );
-                    attributes[ tempInt ].startY = hold.factor;
-                    attributes[ counter.value ].savedTitle = hold.key;
+                    attributes[ tempInt ].promptedConfidence = hold.factor;
+                    attributes[ counter.value ].savedTextValue = hold.key;
 
                     if ( traceEnabled )
                         debugArea.append( "*Prompt assigned: " +
                             attributes[ counter.value ].name + "=" +
                             attrValueString( counter.value ) + " (" +
                             String.format( "%5.1f", attributes[
-                                counter.value ].startY ) + "%)\n" );
+                                counter.value ].promptedConfidence ) + "%)\n" );
                 }
                 else if ( traceEnabled )
                     debugArea.append( "*Prompt assigned: " + attributes[
@@ -735,15 +735,15 @@ public class e2gRuleEngine extends JApplet
                 if ( !hold.key.equalsIgnoreCase( noResponseLabel ))
                 {
                     assignValue( counter, hold, 100 );
-                    attributes[ counter.value ].startY = hold.factor;
-                    attributes[ counter.value ].savedTitle = hold.key;
+                    attributes[ counter.value ].promptedConfidence = hold.factor;
+                    attributes[ counter.value ].savedTextValue = hold.key;
 
                     if ( traceEnabled )
                         debugArea.append( "*Prompt assigned: " +
                             attributes[ counter.value ].name + "=" +
                             attrValueString( counter.value ) + " (" +
                             String.format( "%5.1f", attributes[
-                                counter.value ].startY ) + "%)\n" );
+                                counter.value ].promptedConfidence ) + "%)\n" );
                 }
                 else if ( traceEnabled )
                     debugArea.append( "*Prompt assigned: " + attributes[
@@ -755,22 +755,22 @@ public class e2gRuleEngine extends JApplet
                 hold.key = noResponseLabel;
 
             // Every slot of the chain is marked as asked. Except for ALLCHOICE, a no-response
-            // answer clears startY on each slot, and an answer with no key copies the chosen
-            // factor to each slot.
+            // answer clears promptedConfidence on each slot, and an answer with no key copies the
+            // chosen factor to each slot.
             for ( int tempInt5 = tempInt; tempInt5 != -1; tempInt5 =
-                    attributes[ tempInt5 ].retries )
+                    attributes[ tempInt5 ].nextSlot )
             {
-                attributes[ tempInt5 ].verbose = true;
+                attributes[ tempInt5 ].asked = true;
 
                 if ( tempChar != 'A' )
                 {
                     if ( hold.key != null )
                     {
                         if ( hold.key.equalsIgnoreCase( noResponseLabel ))
-                            attributes[ tempInt5 ].startY = 0;
+                            attributes[ tempInt5 ].promptedConfidence = 0;
                     }
                     else
-                        attributes[ tempInt5 ].startY = hold.factor;
+                        attributes[ tempInt5 ].promptedConfidence = hold.factor;
                 }
             }
 
@@ -810,24 +810,24 @@ public class e2gRuleEngine extends JApplet
             {
                 // Only answers with a prompted factor of at least 50, the lowest button, are kept
                 // to preselect the prompt; a no-response answer has 0.
-                if ( attributes[ tempInt2 ].startY >= 50 )
+                if ( attributes[ tempInt2 ].promptedConfidence >= 50 )
                 {
                     // previousAnswers entries are created once and reused on later visits.
                     if ( previousAnswers[ previousCount ] == null )
                         previousAnswers[ previousCount ] = new Attribute( this );
 
                     previousAnswers[ previousCount ].factor = attributes[
-                            tempInt2 ].startY;
-                    previousAnswers[ previousCount ].required = attributes[
-                            tempInt2 ].savedVisible;
-                    previousAnswers[ previousCount ].weight = attributes[
-                            tempInt2 ].savedOpacity;
+                            tempInt2 ].promptedConfidence;
+                    previousAnswers[ previousCount ].truthValue = attributes[
+                            tempInt2 ].savedTruthValue;
+                    previousAnswers[ previousCount ].numberValue = attributes[
+                            tempInt2 ].savedNumberValue;
                     previousAnswers[ previousCount ].key = attributes[
-                            tempInt2 ].savedTitle;
+                            tempInt2 ].savedTextValue;
                     previousCount++;
                 }
             }
-            while (( tempInt2 = attributes[ tempInt2 ].retries ) != -1 );
+            while (( tempInt2 = attributes[ tempInt2 ].nextSlot ) != -1 );
 
             askedCount = tempInt;
             resetConsultation( true );
@@ -846,7 +846,7 @@ public class e2gRuleEngine extends JApplet
         else if ( objectA == returnButton )
         {
             phase = "4";
-            showPromptScreen( goalStack[ goalTop ].rows );
+            showPromptScreen( goalStack[ goalTop ].attr );
         }
         else if ( objectA == finishButton )
         {
@@ -898,7 +898,7 @@ public class e2gRuleEngine extends JApplet
 
                 for ( int tempInt = 0; tempInt <= goalTop; tempInt++ )
                     debugArea.append( ">" +
-                        attributes[ goalStack[ tempInt ].rows ].name + "\n" );
+                        attributes[ goalStack[ tempInt ].attr ].name + "\n" );
 
                 debugArea.append( "Minimum confidence factor for accepting a value as a fact: " +
                     minConfidence + "%\n" );
@@ -1042,7 +1042,7 @@ public class e2gRuleEngine extends JApplet
         int tempInt3 = 0;
 
         // A key starting with '{' is a formula. The text up to '}' is evaluated into
-        // attribute.weight before anything is stored, so "{[a]*2}" with a at 3 stores 6.
+        // attribute.numberValue before anything is stored, so "{[a]*2}" with a at 3 stores 6.
         if (( attribute.key != null ) && ( attribute.key.charAt( 0 ) == '{' ))
         {
             for ( int tempInt6 = 1; tempInt6 < attribute.key.length() &&
@@ -1084,21 +1084,21 @@ public class e2gRuleEngine extends JApplet
         do
         {
             // A factor of exactly 0 is what marks a slot as empty.
-            if ( attributes[ tempInt6 ].startX == 0 )
+            if ( attributes[ tempInt6 ].confidence == 0 )
             {
                 // Empty slot, store the value here
-                switch ( attributes[ tempInt6 ].delimiter )
+                switch ( attributes[ tempInt6 ].type )
                 {
                 case 'B':
-                    attributes[ tempInt6 ].visible = attribute.required;
+                    attributes[ tempInt6 ].truthValue = attribute.truthValue;
                     break;
 
                 case 'N':
-                    attributes[ tempInt6 ].opacity = attribute.weight;
+                    attributes[ tempInt6 ].numberValue = attribute.numberValue;
                     break;
 
                 case 'S':
-                    attributes[ tempInt6 ].title = attribute.key;
+                    attributes[ tempInt6 ].textValue = attribute.key;
                     break;
 
                 default:
@@ -1111,28 +1111,28 @@ public class e2gRuleEngine extends JApplet
 
             // The weakest slot is tracked only among slots visited before a match or an empty slot
             // is found.
-            if ( attributes[ tempInt6 ].startX < tempFloat )
+            if ( attributes[ tempInt6 ].confidence < tempFloat )
             {
-                tempFloat = attributes[ tempInt6 ].startX;
+                tempFloat = attributes[ tempInt6 ].confidence;
                 tempInt2 = tempInt6;
             }
 
             // Test to see if slot value is the same as value being assigned
             boolean theSame = false;
 
-            switch ( attributes[ tempInt6 ].delimiter )
+            switch ( attributes[ tempInt6 ].type )
             {
             case 'B':
 
-                if (( attributes[ tempInt6 ].visible && attribute.required ) ||
-                        ( !attributes[ tempInt6 ].visible && !attribute.required ))
+                if (( attributes[ tempInt6 ].truthValue && attribute.truthValue ) ||
+                        ( !attributes[ tempInt6 ].truthValue && !attribute.truthValue ))
                     theSame = true;
 
                 break;
 
             case 'N':
 
-                if ( attributes[ tempInt6 ].opacity == attribute.weight )
+                if ( attributes[ tempInt6 ].numberValue == attribute.numberValue )
                     theSame = true;
 
                 break;
@@ -1140,7 +1140,7 @@ public class e2gRuleEngine extends JApplet
             case 'S':
 
                 // String values match without regard to case.
-                if ( attributes[ tempInt6 ].title.equalsIgnoreCase( attribute.key ))
+                if ( attributes[ tempInt6 ].textValue.equalsIgnoreCase( attribute.key ))
                     theSame = true;
 
                 break;
@@ -1155,40 +1155,40 @@ public class e2gRuleEngine extends JApplet
                 break;
             }
         }
-        while (( tempInt6 = attributes[ tempInt6 ].retries ) != -1 );
+        while (( tempInt6 = attributes[ tempInt6 ].nextSlot ) != -1 );
 
         // This compares the unscaled factor with the weakest slot's. If it is not higher, a full
         // chain keeps its values and the new one is dropped.
         if ( !found && tempFloat < attribute.factor )
         {
             // Replace the slot with the lowest CF
-            switch ( attributes[ tempInt ].delimiter )
+            switch ( attributes[ tempInt ].type )
             {
             case 'B':
-                attributes[ tempInt2 ].visible = attribute.required;
+                attributes[ tempInt2 ].truthValue = attribute.truthValue;
                 break;
 
             case 'N':
-                attributes[ tempInt2 ].opacity = attribute.weight;
+                attributes[ tempInt2 ].numberValue = attribute.numberValue;
                 break;
 
             case 'S':
-                attributes[ tempInt2 ].title = attribute.key;
+                attributes[ tempInt2 ].textValue = attribute.key;
                 break;
 
             default:
                 break;
             }
 
-            // Overwriting any slot zeroes startY on every slot of the chain.
-            attributes[ tempInt2 ].startX = 0;
+            // Overwriting any slot zeroes promptedConfidence on every slot of the chain.
+            attributes[ tempInt2 ].confidence = 0;
 
-            for ( tempInt6 = tempInt; tempInt6 != -1; tempInt6 = attributes[ tempInt6 ].retries )
-                attributes[ tempInt6 ].startY = 0;
+            for ( tempInt6 = tempInt; tempInt6 != -1; tempInt6 = attributes[ tempInt6 ].nextSlot )
+                attributes[ tempInt6 ].promptedConfidence = 0;
 
             // The overwritten slot takes the scaled factor outright; it is not combined with the
             // value it replaced.
-            attributes[ tempInt2 ].startX = tempFloat3;
+            attributes[ tempInt2 ].confidence = tempFloat3;
         }
 
         // Two factors x and y combine as x + y - x*y/100: 60 and 50 give 80, and 100 with any
@@ -1197,13 +1197,13 @@ public class e2gRuleEngine extends JApplet
         if ( found )
         {
             // Combine CFs
-            attributes[ tempInt6 ].startX =
-                ( attributes[ tempInt6 ].startX +
+            attributes[ tempInt6 ].confidence =
+                ( attributes[ tempInt6 ].confidence +
                 tempFloat3 ) -
-                ( attributes[ tempInt6 ].startX * tempFloat3 / 100 );
+                ( attributes[ tempInt6 ].confidence * tempFloat3 / 100 );
 
-            if ( attributes[ tempInt6 ].startX < -100 )
-                attributes[ tempInt6 ].startX = -100;
+            if ( attributes[ tempInt6 ].confidence < -100 )
+                attributes[ tempInt6 ].confidence = -100;
 
             counter.value = tempInt6;
         }
@@ -1212,7 +1212,7 @@ public class e2gRuleEngine extends JApplet
     }
 
     /**
-     * Evaluates a formula into attributeParam.weight. countA is the read position in exprParam and
+     * Evaluates a formula into attributeParam.numberValue. countA is the read position in the text and
      * countB the number of open parentheses. With blockFlag set, both are reset and the first
      * operand is read; nested calls pass false and continue from the current position. levelParam
      * is the precedence of the operator before a tighter run, which ends at the next operator that
@@ -1296,37 +1296,37 @@ public class e2gRuleEngine extends JApplet
                         switch ( splitFirst.marker )
                         {
                         case '*':
-                            attributeParam.weight *= numberB.weight;
+                            attributeParam.numberValue *= numberB.numberValue;
                             stepResult = 0;
                             break;
 
                         case '+':
-                            attributeParam.weight += numberB.weight;
+                            attributeParam.numberValue += numberB.numberValue;
                             stepResult = 0;
                             break;
 
                         case '-':
-                            attributeParam.weight -= numberB.weight;
+                            attributeParam.numberValue -= numberB.numberValue;
                             stepResult = 0;
                             break;
 
                         // Division by zero sets the result to 0 and fails with 980.
                         case '/':
 
-                            if ( numberB.weight != 0 )
+                            if ( numberB.numberValue != 0 )
                             {
-                                attributeParam.weight /= numberB.weight;
+                                attributeParam.numberValue /= numberB.numberValue;
                                 stepResult = 0;
                                 break;
                             }
 
-                            attributeParam.weight = 0;
+                            attributeParam.numberValue = 0;
                             stepResult = 980;
                             break;
 
                         case '^':
-                            attributeParam.weight = Math.pow( attributeParam.weight,
-                                    numberB.weight );
+                            attributeParam.numberValue = Math.pow( attributeParam.numberValue,
+                                    numberB.numberValue );
                             stepResult = 0;
                             break;
 
@@ -1387,7 +1387,7 @@ public class e2gRuleEngine extends JApplet
     }
 
     /**
-     * Reads one operand into attribute.weight and sets its factor to 100. The operand may be a
+     * Reads one operand into attribute.numberValue and sets its factor to 100. The operand may be a
      * number, a quoted or bracketed attribute name, or a parenthesised group, optionally led by
      * '+', '-' or '#'. Returns 10 at end of text and 0 on success. Errors are 940 for an unknown
      * attribute, 960 for a value below minConfidence, and 950 for a true/false attribute or for
@@ -1440,7 +1440,7 @@ public class e2gRuleEngine extends JApplet
             if (( tempInt2 = parseExpression( false, expr, index1, index2, attribute, -1 )) > 100 )
                 return tempInt2;
 
-            attribute.weight = isNegative ? -1 * attribute.weight : attribute.weight;
+            attribute.numberValue = isNegative ? -1 * attribute.numberValue : attribute.numberValue;
             return tempInt;
         }
 
@@ -1465,25 +1465,25 @@ public class e2gRuleEngine extends JApplet
             if (( tempInt = findOrAddAttr( kludge, false )) < 0 )
                 return 940;
 
-            float tempFloat = attributes[ tempInt ].startX;
+            float tempFloat = attributes[ tempInt ].confidence;
 
             // Use largest CF value
-            for ( int tempInt3 = attributes[ tempInt ].retries; tempInt3 != -1;
-                    tempInt3 = attributes[ tempInt3 ].retries )
+            for ( int tempInt3 = attributes[ tempInt ].nextSlot; tempInt3 != -1;
+                    tempInt3 = attributes[ tempInt3 ].nextSlot )
             {
-                if ( attributes[ tempInt3 ].startX > tempFloat )
+                if ( attributes[ tempInt3 ].confidence > tempFloat )
                 {
-                    tempFloat = attributes[ tempInt3 ].startX;
+                    tempFloat = attributes[ tempInt3 ].confidence;
                     tempInt = tempInt3;
                 }
             }
 
             // Only the strongest slot is tested; if it is below minConfidence, the formula cannot
             // use the attribute at all.
-            if ( attributes[ tempInt ].startX < minConfidence )
+            if ( attributes[ tempInt ].confidence < minConfidence )
                 return 960;
 
-            if ( attributes[ tempInt ].delimiter == 'N' ||
+            if ( attributes[ tempInt ].type == 'N' ||
                     isHashOperator )
             {
                 // With '#' the operand is the number of slots holding a value at or above
@@ -1492,30 +1492,30 @@ public class e2gRuleEngine extends JApplet
                 if ( isHashOperator )
                 {
                     int tempInt3 = tempInt;
-                    attribute.weight = 0;
+                    attribute.numberValue = 0;
 
                     do
-                        if ( attributes[ tempInt3 ].startX >= minConfidence &&
+                        if ( attributes[ tempInt3 ].confidence >= minConfidence &&
                                 !attributes[ tempInt3 ].defaulted )
-                            attribute.weight += 1;
-                    while (( tempInt3 = attributes[ tempInt3 ].retries ) != -1 );
+                            attribute.numberValue += 1;
+                    while (( tempInt3 = attributes[ tempInt3 ].nextSlot ) != -1 );
 
                     attribute.factor = 100;
                 }
                 else
                 {
-                    attribute.weight = isNegative ? -attributes[ tempInt ].opacity : attributes[ tempInt ].opacity;
+                    attribute.numberValue = isNegative ? -attributes[ tempInt ].numberValue : attributes[ tempInt ].numberValue;
                     attribute.factor = 100;
                 }
 
                 return 0;
             }
 
-            if ( attributes[ tempInt ].delimiter == 'B' )
+            if ( attributes[ tempInt ].type == 'B' )
                 return 950;
 
             // Value of a string attribute is parsed as a number
-            kludge = attributes[ tempInt ].title;
+            kludge = attributes[ tempInt ].textValue;
         }
         else
         {
@@ -1543,7 +1543,7 @@ public class e2gRuleEngine extends JApplet
             return 950;
         }
 
-        attribute.weight = tempDouble;
+        attribute.numberValue = tempDouble;
         attribute.factor = 100;
         return 0;
     }
@@ -1560,16 +1560,16 @@ public class e2gRuleEngine extends JApplet
 
         while ( goalTop > -1 )
         {
-            tempInt = goalStack[ goalTop ].rows;
+            tempInt = goalStack[ goalTop ].attr;
 
             // Outside backward mode a goal is resolved once its value reaches minConfidence. In
             // backward mode it must reach 100 while untried rules remain; once its rule list is
             // used up, minConfidence is enough.
-            if (( !backwardMode && attributes[ tempInt ].startX >= minConfidence ) ||
-                    ( backwardMode && attributes[ tempInt ].startX >=
-                    minConfidence && goalStack[ goalTop ].cols == -1 ) ||
+            if (( !backwardMode && attributes[ tempInt ].confidence >= minConfidence ) ||
+                    ( backwardMode && attributes[ tempInt ].confidence >=
+                    minConfidence && goalStack[ goalTop ].ruleLink == -1 ) ||
                     ( backwardMode &&
-                    attributes[ tempInt ].startX == 100 ))
+                    attributes[ tempInt ].confidence == 100 ))
             {
                 // In forward mode the resolved value is first passed on to the rules that use it
                 // as a premise.
@@ -1584,31 +1584,31 @@ public class e2gRuleEngine extends JApplet
                         "REMOVE FROM GOAL STACK (Resolved): " +
                             attributes[ tempInt ].name + "\n" );
 
-                // After the pop, the first later slot of the chain that is not marked strict is
+                // After the pop, the first later slot of the chain that is not marked failed is
                 // pushed back. A MAXVALS attribute therefore keeps looking for further values.
-                for ( int k2 = attributes[ tempInt ].retries; k2 != -1;
-                        k2 = attributes[ k2 ].retries )
+                for ( int k2 = attributes[ tempInt ].nextSlot; k2 != -1;
+                        k2 = attributes[ k2 ].nextSlot )
                 {
-                    if ( !attributes[ k2 ].strict )
+                    if ( !attributes[ k2 ].failed )
                     {
                         if ( traceEnabled )
                             debugArea.append( "REPLACE ON GOAL STACK: " +
                                 attributes[ k2 ].name + "\n" );
 
                         goalTop++;
-                        goalStack[ goalTop ].rows = k2;
-                        goalStack[ goalTop ].cols = attributes[ k2 ].index;
+                        goalStack[ goalTop ].attr = k2;
+                        goalStack[ goalTop ].ruleLink = attributes[ k2 ].conclusionLinks;
                         break;
                     }
                 }
             }
-            else if ( !attributes[ tempInt ].strict )
+            else if ( !attributes[ tempInt ].failed )
             {
                 // With PROMPTFIRST a promptable attribute is asked before any of its rules are
-                // tried. The verbose flag marks it as asked, so this happens at most once per
+                // tried. The asked flag marks it as asked, so this happens at most once per
                 // consultation.
-                if (( attributes[ tempInt ].offsetY > -1 ) &&
-                        !attributes[ tempInt ].verbose && promptFirst )
+                if (( attributes[ tempInt ].promptIndex > -1 ) &&
+                        !attributes[ tempInt ].asked && promptFirst )
                 {
                     if ( traceEnabled )
                         debugArea.append( "\nPROMPT FOR: " +
@@ -1617,62 +1617,62 @@ public class e2gRuleEngine extends JApplet
                     return showPromptScreen( tempInt );
                 }
 
-                // cols is a position in the attribute's list of concluding rules. It is moved past
-                // rules whose status is no longer 'U' and saved, so it holds the next untried rule
+                // ruleLink is a position in the attribute's list of concluding rules. It is moved
+                // past rules whose status is no longer 'U' and saved, so it holds the next untried rule
                 // or -1 when none remain.
-                int k2 = goalStack[ goalTop ].cols;
+                int k2 = goalStack[ goalTop ].ruleLink;
 
-                while (( k2 != -1 ) && ( rules[ ruleLinks[ k2 ].height ].suffix != 'U' ))
-                    k2 = ruleLinks[ k2 ].width;
+                while (( k2 != -1 ) && ( rules[ ruleLinks[ k2 ].rule ].status != 'U' ))
+                    k2 = ruleLinks[ k2 ].next;
 
-                goalStack[ goalTop ].cols = k2;
+                goalStack[ goalTop ].ruleLink = k2;
 
                 if ( k2 != -1 )
                 {
                     // Evaluating the rule may push one of its premise attributes, which the next
                     // pass then works on first.
-                    if (( j = evaluateRule( ruleLinks[ k2 ].height, false )) > 100 )
+                    if (( j = evaluateRule( ruleLinks[ k2 ].rule, false )) > 100 )
                         return j;
                 }
                 else
                 {
                     // Without PROMPTFIRST, the prompt is the fallback once every rule has been
                     // tried.
-                    if (( attributes[ tempInt ].offsetY > -1 ) && !attributes[ tempInt ].verbose && !promptFirst )
+                    if (( attributes[ tempInt ].promptIndex > -1 ) && !attributes[ tempInt ].asked && !promptFirst )
                         return showPromptScreen( tempInt ); // No rules left, prompt
 
-                    // offsetX is the DEFAULT conclusion, -1 when the attribute has none. A default
-                    // is applied at most once; in backward mode only while the goal is still below
+                    // defaultIndex is the DEFAULT conclusion, -1 when the attribute has none. A
+                    // default is applied at most once; in backward mode only while the goal is still below
                     // minConfidence.
-                    k2 = attributes[ tempInt ].offsetX;
+                    k2 = attributes[ tempInt ].defaultIndex;
 
                     // No rules, use DEFAULT value, if any
                     if ( !backwardMode && !attributes[ tempInt ].defaulted &&
                             k2 > -1 || backwardMode &&
                             !attributes[ tempInt ].defaulted && k2 > -1 &&
-                            attributes[ tempInt ].startX < minConfidence )
+                            attributes[ tempInt ].confidence < minConfidence )
                     {
                         char tempChar;
 
                         // The default is copied by type; an attribute whose type was never set
                         // ends the consultation with 760.
-                        if (( tempChar = attributes[ tempInt ].delimiter ) == 'S' )
-                            attributes[ tempInt ].title = conclusions[ k2 ].key;
+                        if (( tempChar = attributes[ tempInt ].type ) == 'S' )
+                            attributes[ tempInt ].textValue = conclusions[ k2 ].key;
                         else if ( tempChar == 'B' )
-                            attributes[ tempInt ].visible = conclusions[ k2 ].required;
+                            attributes[ tempInt ].truthValue = conclusions[ k2 ].truthValue;
                         else if ( tempChar == 'N' )
-                            attributes[ tempInt ].opacity = conclusions[ k2 ].weight;
+                            attributes[ tempInt ].numberValue = conclusions[ k2 ].numberValue;
                         else
                             return 760;
 
-                        attributes[ tempInt ].startX =
+                        attributes[ tempInt ].confidence =
                             conclusions[ k2 ].factor;
 
                         // A default that reaches minConfidence is chained forward in backward
                         // mode. One below it is not applied again, so the goal then fails.
                         attributes[ tempInt ].defaulted = true;
 
-                        if ( backwardMode && attributes[ tempInt ].startX >= minConfidence &&
+                        if ( backwardMode && attributes[ tempInt ].confidence >= minConfidence &&
                                 ( j = forwardChainFromAttr( tempInt )) > 100 )
                             return j;
 
@@ -1680,23 +1680,23 @@ public class e2gRuleEngine extends JApplet
                             debugArea.append( "*Default assigned: " + attributes[ tempInt ].name + "=" + attrValueString( tempInt ) + "\n" );
                     }
                     else if ( !backwardMode || backwardMode &&
-                            attributes[ tempInt ].startX < minConfidence )
+                            attributes[ tempInt ].confidence < minConfidence )
                     {
                         // With no rule, prompt or default left, the goal and every slot of its
-                        // chain still below minConfidence are marked strict. The next pass treats
+                        // chain still below minConfidence are marked failed. The next pass treats
                         // them as failed and pops the goal.
-                        attributes[ tempInt ].strict = true;
+                        attributes[ tempInt ].failed = true;
 
                         for ( k2 = findOrAddAttr( attributes[ tempInt ].name, false );
-                                k2 != -1; k2 = attributes[ k2 ].retries )
+                                k2 != -1; k2 = attributes[ k2 ].nextSlot )
                         {
-                            if ( attributes[ k2 ].startX < minConfidence )
-                                attributes[ k2 ].strict = true;
+                            if ( attributes[ k2 ].confidence < minConfidence )
+                                attributes[ k2 ].failed = true;
                         }
                     }
                 }
             }
-            else if ( attributes[ tempInt ].strict )
+            else if ( attributes[ tempInt ].failed )
             {
                 if ( traceEnabled )
                     debugArea.append( "REMOVE FROM GOAL STACK (Failed): " +
@@ -1714,7 +1714,7 @@ public class e2gRuleEngine extends JApplet
     }
 
     /**
-     * Evaluates one rule and leaves its status in suffix: 'T' fired, 'F' false, 'X' failed, 'U'
+     * Evaluates one rule and sets its status: 'T' fired, 'F' false, 'X' failed, 'U'
      * still unknown. A fired rule assigns every conclusion at the rule's factor. With inverse set
      * (forward chaining), an undecided rule is left as it is instead of being failed or pushing a
      * goal. Returns 0 or an error above 100.
@@ -1737,21 +1737,21 @@ public class e2gRuleEngine extends JApplet
 
         float cf;
 
-        // Any prefix other than 'A' is evaluated as OR, including a rule with a single premise. An
+        // Any logic other than 'A' is evaluated as OR, including a rule with a single premise. An
         // AND rule starts at 100 and multiplies in each premise's factor as a percentage, so
         // premises at 90 and 80 give 72. One false premise ends the rule at once.
-        if ( rules[ ruleParam ].prefix == 'A' ) // AND
+        if ( rules[ ruleParam ].logic == 'A' ) // AND
         {
             cf = 100;
 
-            for ( int tempInt = rules[ ruleParam ].left; tempInt <
-                    rules[ ruleParam ].left + rules[ ruleParam ].top; tempInt++ )
+            for ( int tempInt = rules[ ruleParam ].firstPremise; tempInt <
+                    rules[ ruleParam ].firstPremise + rules[ ruleParam ].premiseCount; tempInt++ )
             {
                 char tempChar;
 
                 if (( tempChar = evaluatePremise( tempInt, counter )) == 'F' )
                 {
-                    rules[ ruleParam ].suffix = 'F';
+                    rules[ ruleParam ].status = 'F';
                     unknownCount = 0;
                     break;
                 }
@@ -1760,26 +1760,26 @@ public class e2gRuleEngine extends JApplet
                 {
                     if ( tempChar == 'X' )
                     {
-                        rules[ ruleParam ].suffix = 'X';
+                        rules[ ruleParam ].status = 'X';
                         unknownCount = 0;
                         break;
                     }
 
                     // A '?' premise only asks that a value exists, so it leaves the product
                     // unchanged.
-                    if ( premises[ tempInt ].separator == '?' )
+                    if ( premises[ tempInt ].operator == '?' )
                         cf = ( 100 * cf ) / 100;
                     else
-                        cf = ( attributes[ counter.value ].startX * cf ) / 100;
+                        cf = ( attributes[ counter.value ].confidence * cf ) / 100;
 
                     // The premise's factor is copied onto this rule's entry in the attribute's
                     // premise links, where the explanation page finds it.
-                    for ( int k2 = attributes[ counter.value ].selected; k2 != -1;
-                            k2 = ruleLinks[ k2 ].width )
+                    for ( int k2 = attributes[ counter.value ].premiseLinks; k2 != -1;
+                            k2 = ruleLinks[ k2 ].next )
                     {
-                        if ( ruleLinks[ k2 ].height == ruleParam )
+                        if ( ruleLinks[ k2 ].rule == ruleParam )
                         {
-                            ruleLinks[ k2 ].scale = attributes[ counter.value ].startX;
+                            ruleLinks[ k2 ].scale = attributes[ counter.value ].confidence;
                             break;
                         }
                     }
@@ -1790,7 +1790,7 @@ public class e2gRuleEngine extends JApplet
                     if ( unknownCount >= 50 )
                         return 240;
 
-                    unknownAttrs[ unknownCount++ ] = premises[ tempInt ].count;
+                    unknownAttrs[ unknownCount++ ] = premises[ tempInt ].attr;
                 }
             }
         }
@@ -1800,27 +1800,27 @@ public class e2gRuleEngine extends JApplet
             // below 0. A '?' premise gives 100.
             cf = 0;
 
-            for ( int tempInt = rules[ ruleParam ].left; tempInt <
-                    rules[ ruleParam ].left + rules[ ruleParam ].top; tempInt++ )
+            for ( int tempInt = rules[ ruleParam ].firstPremise; tempInt <
+                    rules[ ruleParam ].firstPremise + rules[ ruleParam ].premiseCount; tempInt++ )
             {
                 char tempChar;
 
                 if (( tempChar = evaluatePremise( tempInt, counter )) == 'T' )
                 {
-                    rules[ ruleParam ].suffix = 'T';
+                    rules[ ruleParam ].status = 'T';
                     unknownCount = 0;
 
-                    if ( premises[ tempInt ].separator == '?' )
+                    if ( premises[ tempInt ].operator == '?' )
                         cf = 100;
                     else
-                        cf = Math.max( 0, attributes[ counter.value ].startX );
+                        cf = Math.max( 0, attributes[ counter.value ].confidence );
 
-                    for ( int k = attributes[ counter.value ].selected; k != -1;
-                            k = ruleLinks[ k ].width )
+                    for ( int k = attributes[ counter.value ].premiseLinks; k != -1;
+                            k = ruleLinks[ k ].next )
                     {
-                        if ( ruleLinks[ k ].height == ruleParam )
+                        if ( ruleLinks[ k ].rule == ruleParam )
                         {
-                            ruleLinks[ k ].scale = attributes[ counter.value ].startX;
+                            ruleLinks[ k ].scale = attributes[ counter.value ].confidence;
                             break;
                         }
                     }
@@ -1832,19 +1832,19 @@ public class e2gRuleEngine extends JApplet
                 // or 'U'.
                 if ( tempChar == 'X' )
                 {
-                    if ( rules[ ruleParam ].suffix != 'T' &&
-                            rules[ ruleParam ].suffix != 'U' )
-                        rules[ ruleParam ].suffix = 'X';
+                    if ( rules[ ruleParam ].status != 'T' &&
+                            rules[ ruleParam ].status != 'U' )
+                        rules[ ruleParam ].status = 'X';
                 }
                 else if ( tempChar == 'U' )
                 {
-                    if ( rules[ ruleParam ].suffix != 'T' )
-                        rules[ ruleParam ].suffix = 'U';
+                    if ( rules[ ruleParam ].status != 'T' )
+                        rules[ ruleParam ].status = 'U';
 
                     if ( unknownCount >= 50 )
                         return 240;
 
-                    unknownAttrs[ unknownCount++ ] = premises[ tempInt ].count;
+                    unknownAttrs[ unknownCount++ ] = premises[ tempInt ].attr;
                 }
             }
         }
@@ -1854,24 +1854,24 @@ public class e2gRuleEngine extends JApplet
         // decided rule below minConfidence is marked 'X', except in forward chaining.
         if (( unknownCount == 0 ) && ( cf >= minConfidence ))
         {
-            if (( rules[ ruleParam ].suffix == 'U' ) && ( rules[ ruleParam ].prefix == 'A' ))
-                rules[ ruleParam ].suffix = 'T';
-            else if ( rules[ ruleParam ].suffix == 'U' )
-                rules[ ruleParam ].suffix = 'F';
+            if (( rules[ ruleParam ].status == 'U' ) && ( rules[ ruleParam ].logic == 'A' ))
+                rules[ ruleParam ].status = 'T';
+            else if ( rules[ ruleParam ].status == 'U' )
+                rules[ ruleParam ].status = 'F';
 
             rules[ ruleParam ].scale = cf;
         }
         else if ( unknownCount == 0 && !inverse )
-            rules[ ruleParam ].suffix = 'X'; // Failed
+            rules[ ruleParam ].status = 'X'; // Failed
         else if ( !inverse )
         {
             // Put unknown attribute on goal stack
             for ( int tempInt = 0; tempInt <= goalTop; tempInt++ )
-                if ( goalStack[ tempInt ].rows == unknownAttrs[ 0 ] )
+                if ( goalStack[ tempInt ].attr == unknownAttrs[ 0 ] )
                 {
                     // An attribute already on the stack is moved to the top. One with a single
                     // value slot ends the search with 205 instead.
-                    if ( attributes[ goalStack[ tempInt ].rows ].limit == 1 )
+                    if ( attributes[ goalStack[ tempInt ].attr ].maxValues == 1 )
                         return 205;
 
                     for ( int tempInt2 = tempInt; tempInt2 < goalTop; tempInt2++ )
@@ -1894,13 +1894,13 @@ public class e2gRuleEngine extends JApplet
             if ( goalStack[ goalTop ] == null )
                 goalStack[ goalTop ] = new GridSize( this );
 
-            goalStack[ goalTop ].rows = unknownAttrs[ 0 ];
+            goalStack[ goalTop ].attr = unknownAttrs[ 0 ];
             // The new goal starts at the head of its list of concluding rules.
-            goalStack[ goalTop ].cols = attributes[ unknownAttrs[ 0 ]].index;
+            goalStack[ goalTop ].ruleLink = attributes[ unknownAttrs[ 0 ]].conclusionLinks;
         }
 
         if ( traceEnabled )
-            switch ( rules[ ruleParam ].suffix )
+            switch ( rules[ ruleParam ].status )
             {
             case 'F':
                 debugArea.append( ">Rule status after evaluation is: False/Failed" + "\n" );
@@ -1922,15 +1922,15 @@ public class e2gRuleEngine extends JApplet
                 break;
             }
 
-        if ( rules[ ruleParam ].suffix == 'T' )
+        if ( rules[ ruleParam ].status == 'T' )
         {
             // A rule can assign values to multiple attributes, loop on consequents
-            for ( int tempInt = rules[ ruleParam ].right; tempInt <
-                    rules[ ruleParam ].right + rules[ ruleParam ].bottom; tempInt++ )
+            for ( int tempInt = rules[ ruleParam ].firstConclusion; tempInt <
+                    rules[ ruleParam ].firstConclusion + rules[ ruleParam ].conclusionCount; tempInt++ )
             {
                 // The conclusion's attribute index is the starting slot; assignValue walks its
                 // whole chain from the head.
-                Counter counter2 = new Counter( this, conclusions[ tempInt ].priority );
+                Counter counter2 = new Counter( this, conclusions[ tempInt ].attrIndex );
 
                 if (( j = assignValue( counter2, conclusions[ tempInt ], cf )) > 100 )
                     return j;
@@ -1940,17 +1940,17 @@ public class e2gRuleEngine extends JApplet
 
                 // In forward mode each new value at or above minConfidence immediately triggers
                 // the rules that use it.
-                if ( !backwardMode && attributes[ counter2.value ].startX >=
+                if ( !backwardMode && attributes[ counter2.value ].confidence >=
                         minConfidence && ( j = forwardChainFromAttr( counter2.value )) > 100 )
                     return j;
 
                 // The rule's entry in the attribute's conclusion links keeps the factor this rule
                 // contributed, for the explanation page: a conclusion at 80 from a rule at 90 is
                 // stored as 72.
-                for ( int k = attributes[ counter2.value ].index; k != -1;
-                        k = ruleLinks[ k ].width )
+                for ( int k = attributes[ counter2.value ].conclusionLinks; k != -1;
+                        k = ruleLinks[ k ].next )
                 {
-                    if ( ruleLinks[ k ].height == ruleParam )
+                    if ( ruleLinks[ k ].rule == ruleParam )
                     {
                         ruleLinks[ k ].scale = conclusions[ tempInt ].factor * cf / 100;
                         break;
@@ -1977,31 +1977,31 @@ public class e2gRuleEngine extends JApplet
         int trueIndex = -1, falseIndex = -1;
         boolean checkUnknown = false;
         // Loop on all values of the attribute named in the premise
-        countA.value = premises[ premiseParam ].count;
+        countA.value = premises[ premiseParam ].attr;
 
-        // In forward mode an attribute already marked strict fails the premise without its slots
+        // In forward mode an attribute already marked failed fails the premise without its slots
         // being read.
-        if ( !backwardMode && attributes[ countA.value ].strict )
+        if ( !backwardMode && attributes[ countA.value ].failed )
             return 'X';
 
         do
         {
             float conf;
 
-            if (( conf = attributes[ countA.value ].startX ) >= minConfidence )
-                switch ( attributes[ countA.value ].delimiter )
+            if (( conf = attributes[ countA.value ].confidence ) >= minConfidence )
+                switch ( attributes[ countA.value ].type )
                 {
                 case 'B':
 
                     // A true/false slot matches when it equals the premise value. '!' inverts
                     // that, and '?' matches any determined value. Any other operator sets conf to
                     // 0, so the slot counts for neither side.
-                    match = (( attributes[ countA.value ].visible &&
-                            premises[ premiseParam ].enabled ) ||
-                            ( !attributes[ countA.value ].visible &&
-                            !premises[ premiseParam ].enabled ));
+                    match = (( attributes[ countA.value ].truthValue &&
+                            premises[ premiseParam ].truthValue ) ||
+                            ( !attributes[ countA.value ].truthValue &&
+                            !premises[ premiseParam ].truthValue ));
 
-                    switch ( premises[ premiseParam ].separator )
+                    switch ( premises[ premiseParam ].operator )
                     {
                     case '!':
                         match = !match;
@@ -2023,26 +2023,26 @@ public class e2gRuleEngine extends JApplet
 
                 case 'N':
 
-                    switch ( premises[ premiseParam ].separator )
+                    switch ( premises[ premiseParam ].operator )
                     {
                     case '!':
-                        match = attributes[ countA.value ].opacity !=
-                                premises[ premiseParam ].ratio;
+                        match = attributes[ countA.value ].numberValue !=
+                                premises[ premiseParam ].numberValue;
                         break;
 
                     case '<':
-                        match = attributes[ countA.value ].opacity <
-                                premises[ premiseParam ].ratio;
+                        match = attributes[ countA.value ].numberValue <
+                                premises[ premiseParam ].numberValue;
                         break;
 
                     case '=':
-                        match = attributes[ countA.value ].opacity ==
-                                premises[ premiseParam ].ratio;
+                        match = attributes[ countA.value ].numberValue ==
+                                premises[ premiseParam ].numberValue;
                         break;
 
                     case '>':
-                        match = attributes[ countA.value ].opacity >
-                                premises[ premiseParam ].ratio;
+                        match = attributes[ countA.value ].numberValue >
+                                premises[ premiseParam ].numberValue;
                         break;
 
                     case '?': // Has been determined
@@ -2050,13 +2050,13 @@ public class e2gRuleEngine extends JApplet
                         break;
 
                     case 'g':
-                        match = attributes[ countA.value ].opacity >=
-                                premises[ premiseParam ].ratio;
+                        match = attributes[ countA.value ].numberValue >=
+                                premises[ premiseParam ].numberValue;
                         break;
 
                     case 'l':
-                        match = attributes[ countA.value ].opacity <=
-                                premises[ premiseParam ].ratio;
+                        match = attributes[ countA.value ].numberValue <=
+                                premises[ premiseParam ].numberValue;
                         break;
 
                     default:
@@ -2069,29 +2069,29 @@ public class e2gRuleEngine extends JApplet
                 case 'S':
 
                     // String comparisons ignore case.
-                    if ( premises[ premiseParam ].separator != '?' )
-                        cmp = attributes[ countA.value ].title.toUpperCase().
+                    if ( premises[ premiseParam ].operator != '?' )
+                        cmp = attributes[ countA.value ].textValue.toUpperCase().
                                 compareTo( premises[ premiseParam ].text.toUpperCase());
 
-                    switch ( premises[ premiseParam ].separator )
+                    switch ( premises[ premiseParam ].operator )
                     {
                     case '!':
                         match = cmp != 0;
                         break;
 
-                    // ':' also matches any of the alternatives stored in values, starting at width
-                    // and running for height entries.
+                    // ':' also matches any of the alternatives stored in values, starting at
+                    // firstAlternative and running for alternativeCount entries.
                     case ':':
                         match = cmp == 0;
 
                         if ( !match )
                         {
-                            for ( int j = premises[ premiseParam ].width;
-                                    ( j < premises[ premiseParam ].width +
-                                    premises[ premiseParam ].height ) &&
+                            for ( int j = premises[ premiseParam ].firstAlternative;
+                                    ( j < premises[ premiseParam ].firstAlternative +
+                                    premises[ premiseParam ].alternativeCount ) &&
                                     (( match =
                                     (( cmp =
-                                    attributes[ countA.value ].title.
+                                    attributes[ countA.value ].textValue.
                                     toUpperCase().compareTo(
                                     values[ j ].toUpperCase())) == 0 )) ==
                                     false ); j++ )
@@ -2136,11 +2136,11 @@ public class e2gRuleEngine extends JApplet
 
                         match = true;
 
-                        for ( int j = premises[ premiseParam ].width;
-                                j < ( premises[ premiseParam ].width +
-                                premises[ premiseParam ].height ); j++ )
+                        for ( int j = premises[ premiseParam ].firstAlternative;
+                                j < ( premises[ premiseParam ].firstAlternative +
+                                premises[ premiseParam ].alternativeCount ); j++ )
                             if (( cmp =
-                                    attributes[ countA.value ].title.toUpperCase().
+                                    attributes[ countA.value ].textValue.toUpperCase().
                                     compareTo( values[ j ].toUpperCase())) == 0 )
                             {
                                 match = false;
@@ -2161,16 +2161,16 @@ public class e2gRuleEngine extends JApplet
                 }
 
             // The strongest match and the strongest contradiction are kept separately. A slot of a
-            // multi-value attribute that is not strict and is still below minConfidence keeps the
+            // multi-value attribute that is not failed and is still below minConfidence keeps the
             // premise open.
             if ( match && conf > trueValue ) // Best match so far
             {
                 trueValue = conf;
                 trueIndex = countA.value;
             }
-            else if ( !attributes[ countA.value ].strict && attributes[
-                    countA.value ].startX < minConfidence &&
-                    attributes[ countA.value ].limit > 1 )
+            else if ( !attributes[ countA.value ].failed && attributes[
+                    countA.value ].confidence < minConfidence &&
+                    attributes[ countA.value ].maxValues > 1 )
                 checkUnknown = true;
             else if ( !match && conf > falseValue ) // Best falsehood so far
             {
@@ -2178,7 +2178,7 @@ public class e2gRuleEngine extends JApplet
                 falseIndex = countA.value;
             }
 
-            countA.value = attributes[ countA.value ].retries;
+            countA.value = attributes[ countA.value ].nextSlot;
         }
         while ( countA.value != -1 );
 
@@ -2200,12 +2200,12 @@ public class e2gRuleEngine extends JApplet
         }
 
         // A multi-value attribute with every slot settled, and a single-value attribute already
-        // marked strict, can no longer match and report 'X'. Anything else stays unknown.
-        if ( !checkUnknown && ( attributes[ premises[ premiseParam ].count ].limit > 1 ))
+        // marked failed, can no longer match and report 'X'. Anything else stays unknown.
+        if ( !checkUnknown && ( attributes[ premises[ premiseParam ].attr ].maxValues > 1 ))
             return 'X';
 
-        if (( attributes[ premises[ premiseParam ].count ].limit == 1 ) &&
-                attributes[ premises[ premiseParam ].count ].strict )
+        if (( attributes[ premises[ premiseParam ].attr ].maxValues == 1 ) &&
+                attributes[ premises[ premiseParam ].attr ].failed )
             return 'X';
 
         return 'U';
@@ -2223,13 +2223,13 @@ public class e2gRuleEngine extends JApplet
 
         if ( traceEnabled )
             debugArea.append( "FORWARD CHAIN: " + attributes[ attrParam ].name +
-                "=" + attrValueString( attrParam ) + " (" + attributes[ attrParam ].startX + "%)\n" );
+                "=" + attrValueString( attrParam ) + " (" + attributes[ attrParam ].confidence + "%)\n" );
 
-        for ( int k = attributes[ attrParam ].selected; k != -1; k = ruleLinks[ k ].width )
+        for ( int k = attributes[ attrParam ].premiseLinks; k != -1; k = ruleLinks[ k ].next )
         {
-            int l = ruleLinks[ k ].height;
+            int l = ruleLinks[ k ].rule;
 
-            if ( rules[ l ].suffix == 'U' )
+            if ( rules[ l ].status == 'U' )
             {
                 if (( j = evaluateRule( l, true )) > 100 )
                     return j;
@@ -2506,7 +2506,7 @@ public class e2gRuleEngine extends JApplet
         // margin.
         for ( int tempInt = 0; tempInt < askedCount; tempInt++ )
             goalCombo.addItem( truncateLabel( "",
-                values[ prompts[ attributes[ askedAttrs[ tempInt ]].offsetY ].
+                values[ prompts[ attributes[ askedAttrs[ tempInt ]].promptIndex ].
                     start ], panelWidth - goBackButton.getWidth() -
                 returnButton.getWidth() - fontMetrics.stringWidth( "WWW" )));
 
@@ -2541,13 +2541,13 @@ public class e2gRuleEngine extends JApplet
      * Builds the prompt for one attribute: its text wrapped to the panel, the controls for its
      * mode, an optional confidence row and the buttons. Answers restored by Go Back preselect the
      * controls. previousCount is then cleared, so they apply to this screen only, and the
-     * attribute is marked verbose so it is not prompted again before a restart.
+     * attribute is marked asked so it is not prompted again before a restart.
      */
     private int showPromptScreen( int attrParam )
     {
         // Control heights follow the font size: an 11-point prompt gives rows 16 high.
         int viewBorder = promptFontSize + 5;
-        int promptIndex = attributes[ attrParam ].offsetY;
+        int promptIndex = attributes[ attrParam ].promptIndex;
         char tempChar = prompts[ promptIndex ].symbol;
         int j = prompts[ promptIndex ].start;
         int k = prompts[ promptIndex ].end;
@@ -2750,7 +2750,7 @@ public class e2gRuleEngine extends JApplet
 
             if ( indexA == 0 )
                 promptPanel.add( new JLabel( "[" +
-                        attributes[ prompts[ promptIndex ].depth ].name + "] " +
+                        attributes[ prompts[ promptIndex ].elimAttr ].name + "] " +
                         allEliminatedText ));
         }
         else if ( tempChar == 'A' )
@@ -2787,7 +2787,7 @@ public class e2gRuleEngine extends JApplet
 
             if ( indexA == 0 )
                 promptPanel.add( new JLabel( "[" +
-                        attributes[ prompts[ promptIndex ].depth ].name + "] " +
+                        attributes[ prompts[ promptIndex ].elimAttr ].name + "] " +
                         allEliminatedText ));
         }
         else if ( tempChar == 'C' )
@@ -2833,7 +2833,7 @@ public class e2gRuleEngine extends JApplet
             if ( choiceCombo.getItemCount() == 1 )
                 // Only "No response" left
                 promptPanel.add( new JLabel( "[" +
-                        attributes[ prompts[ promptIndex ].depth ].name + "] " +
+                        attributes[ prompts[ promptIndex ].elimAttr ].name + "] " +
                         allEliminatedText ));
         }
         else if ( tempChar == 'Y' )
@@ -2855,9 +2855,9 @@ public class e2gRuleEngine extends JApplet
             // YESNO restores only from the first saved answer.
             if ( previousCount > 0 )
             {
-                if ( previousAnswers[ 0 ].required )
+                if ( previousAnswers[ 0 ].truthValue )
                     choiceButtons[ 0 ].setSelected( true );
-                else if ( previousAnswers[ 0 ].required == false )
+                else if ( previousAnswers[ 0 ].truthValue == false )
                     choiceButtons[ 1 ].setSelected( true );
             }
 
@@ -2886,7 +2886,7 @@ public class e2gRuleEngine extends JApplet
 
             // NUMERIC and TEXT also restore only from the first saved answer.
             if ( previousCount > 0 )
-                answerField.setText( Double.valueOf( previousAnswers[ 0 ].weight ).toString());
+                answerField.setText( Double.valueOf( previousAnswers[ 0 ].numberValue ).toString());
         }
         else if ( tempChar == 'T' )
         {
@@ -2906,7 +2906,7 @@ public class e2gRuleEngine extends JApplet
 
         // The row appears only with CF on the PROMPT line. Button 5 is always selected, so a
         // prompt without it is answered at 100.
-        if ( prompts[ promptIndex ].negated )
+        if ( prompts[ promptIndex ].askConfidence )
             // Add option to edit % confidence
             promptPanel.add( confidencePanel );
 
@@ -2946,7 +2946,7 @@ public class e2gRuleEngine extends JApplet
         validate();
         // Saved answers apply to this screen only.
         previousCount = 0;
-        attributes[ attrParam ].verbose = true;
+        attributes[ attrParam ].asked = true;
         return 0;
     }
 
@@ -2955,27 +2955,27 @@ public class e2gRuleEngine extends JApplet
     {
         int tempInt = prompts[ indexA ].start;
 
-        if ( prompts[ indexA ].depth > -1 )
+        if ( prompts[ indexA ].elimAttr > -1 )
         {
             boolean eliminate = false;
             int depthIndex;
 
-            if (( depthIndex = findOrAddAttr( attributes[ prompts[ indexA ].depth ].name, false )) < 0 )
+            if (( depthIndex = findOrAddAttr( attributes[ prompts[ indexA ].elimAttr ].name, false )) < 0 )
                 return false;
 
             do
             {
                 // The ELIM attribute's value must be strictly above minConfidence and equal the
                 // choice, ignoring case. indexB counts choices after the prompt text.
-                if (( attributes[ depthIndex ].startX > minConfidence ) &&
-                        attributes[ depthIndex ].title.equalsIgnoreCase(
+                if (( attributes[ depthIndex ].confidence > minConfidence ) &&
+                        attributes[ depthIndex ].textValue.equalsIgnoreCase(
                         values[ tempInt + indexB + 1 ]))
                 {
                     eliminate = true;
                     break;
                 }
             }
-            while (( depthIndex = attributes[ depthIndex ].retries ) != -1 );
+            while (( depthIndex = attributes[ depthIndex ].nextSlot ) != -1 );
 
             if ( eliminate )
                 return true;
@@ -3058,11 +3058,11 @@ public class e2gRuleEngine extends JApplet
     {
         for ( int tempInt = 0; tempInt < attrCount; tempInt++ )
         {
-            attributes[ tempInt ].title = "";
-            attributes[ tempInt ].visible = false;
-            attributes[ tempInt ].opacity = 0;
-            attributes[ tempInt ].startX = 0;
-            attributes[ tempInt ].verbose = false;
+            attributes[ tempInt ].textValue = "";
+            attributes[ tempInt ].truthValue = false;
+            attributes[ tempInt ].numberValue = 0;
+            attributes[ tempInt ].confidence = 0;
+            attributes[ tempInt ].asked = false;
 
             if ( value )
             {
@@ -3073,29 +3073,29 @@ public class e2gRuleEngine extends JApplet
                     if ( attrName.equalsIgnoreCase( attributes[ askedAttrs[ j2 ]].name ))
                     {
                         // Restore the answer given at the prompt
-                        attributes[ tempInt ].title = attributes[ tempInt ].savedTitle;
-                        attributes[ tempInt ].visible = attributes[ tempInt ].savedVisible;
-                        attributes[ tempInt ].opacity = attributes[ tempInt ].savedOpacity;
+                        attributes[ tempInt ].textValue = attributes[ tempInt ].savedTextValue;
+                        attributes[ tempInt ].truthValue = attributes[ tempInt ].savedTruthValue;
+                        attributes[ tempInt ].numberValue = attributes[ tempInt ].savedNumberValue;
                         // The prompted factor becomes the slot's factor again, so the answer
                         // survives with the confidence it was given.
-                        attributes[ tempInt ].startX = attributes[ tempInt ].startY;
-                        attributes[ tempInt ].verbose = true;
+                        attributes[ tempInt ].confidence = attributes[ tempInt ].promptedConfidence;
+                        attributes[ tempInt ].asked = true;
                         triggered     = true;
                     }
 
                 if ( triggered == false )
-                    attributes[ tempInt ].startY = 0;
+                    attributes[ tempInt ].promptedConfidence = 0;
             }
             else
-                attributes[ tempInt ].startY = 0;
+                attributes[ tempInt ].promptedConfidence = 0;
 
-            attributes[ tempInt ].strict    = false;
+            attributes[ tempInt ].failed    = false;
             attributes[ tempInt ].defaulted = false;
         }
 
         for ( int tempInt = 0; tempInt < ruleCount; tempInt++ )
         {
-            rules[ tempInt ].suffix = 'U';
+            rules[ tempInt ].status = 'U';
             rules[ tempInt ].scale = 0;
         }
 
@@ -3106,8 +3106,8 @@ public class e2gRuleEngine extends JApplet
             if ( goalStack[ tempInt ] == null )
                 goalStack[ tempInt ] = new GridSize( this );
 
-            goalStack[ tempInt ].rows = goalIndices[ tempInt ];
-            goalStack[ tempInt ].cols = attributes[ goalStack[ tempInt ].rows ].index;
+            goalStack[ tempInt ].attr = goalIndices[ tempInt ];
+            goalStack[ tempInt ].ruleLink = attributes[ goalStack[ tempInt ].attr ].conclusionLinks;
         }
 
         // Leaves goalTop at -1 when there are no GOAL lines; the loader rejects that case with
@@ -3135,24 +3135,24 @@ public class e2gRuleEngine extends JApplet
 
         for ( int tempInt = 0; tempInt < attrCount; tempInt++ )
         {
-            char type = attributes[ tempInt ].delimiter;
+            char type = attributes[ tempInt ].type;
             tempBuffer.append( "Attribute " + ( tempInt + 1 ) + ": " + attributes[ tempInt ].name + "=" +
-                attrValueString( tempInt ) + " (" + type + ")(" + attributes[ tempInt ].startX +
-                "%) failed=" + attributes[ tempInt ].strict + " defaulted=" + attributes[ tempInt ].defaulted + " " );
+                attrValueString( tempInt ) + " (" + type + ")(" + attributes[ tempInt ].confidence +
+                "%) failed=" + attributes[ tempInt ].failed + " defaulted=" + attributes[ tempInt ].defaulted + " " );
 
-            if ( attributes[ tempInt ].offsetX > -1 )
+            if ( attributes[ tempInt ].defaultIndex > -1 )
             {
                 String defaultText = "";
 
                 if ( type == 'S' )
-                    defaultText = conclusions[ attributes[ tempInt ].offsetX ].key;
+                    defaultText = conclusions[ attributes[ tempInt ].defaultIndex ].key;
                 else if ( type == 'B' )
-                    defaultText = conclusions[ attributes[ tempInt ].offsetX ].required ? "True" : "False";
+                    defaultText = conclusions[ attributes[ tempInt ].defaultIndex ].truthValue ? "True" : "False";
                 else if ( type == 'N' )
-                    defaultText = Double.toString( conclusions[ attributes[ tempInt ].offsetX ].weight );
+                    defaultText = Double.toString( conclusions[ attributes[ tempInt ].defaultIndex ].numberValue );
 
                 tempBuffer.append( "DEFAULT: " + defaultText + " (" + type + ")(" +
-                    conclusions[ attributes[ tempInt ].offsetX ].factor + "%)" );
+                    conclusions[ attributes[ tempInt ].defaultIndex ].factor + "%)" );
             }
 
             tempBuffer.append( "\n" );
@@ -3163,22 +3163,22 @@ public class e2gRuleEngine extends JApplet
         for ( int tempInt = 0; tempInt < ruleCount; tempInt++ )
         {
             tempBuffer.append( "RULE: " + ( tempInt + 1 ) + " [" + rules[ tempInt ].label + "] " +
-                "status" + ": " + rules[ tempInt ].suffix + " (" + rules[ tempInt ].scale + "%)\n" +
+                "status" + ": " + rules[ tempInt ].status + " (" + rules[ tempInt ].scale + "%)\n" +
                 "If" + " " );
-            String joinText = rules[ tempInt ].prefix == 'A' ? "and" : "or";
+            String joinText = rules[ tempInt ].logic == 'A' ? "and" : "or";
 
-            for ( int tempInt2 = rules[ tempInt ].left; tempInt2 <
-                    rules[ tempInt ].left + rules[ tempInt ].top; tempInt2++ )
+            for ( int tempInt2 = rules[ tempInt ].firstPremise; tempInt2 <
+                    rules[ tempInt ].firstPremise + rules[ tempInt ].premiseCount; tempInt2++ )
             {
                 String valueText = "";
                 char type;
 
-                if (( type = attributes[ premises[ tempInt2 ].count ].delimiter ) == 'S' )
+                if (( type = attributes[ premises[ tempInt2 ].attr ].type ) == 'S' )
                     valueText = premises[ tempInt2 ].text;
                 else if ( type == 'B' )
-                    valueText = premises[ tempInt2 ].enabled ? "True" : "False";
+                    valueText = premises[ tempInt2 ].truthValue ? "True" : "False";
                 else if ( type == 'N' )
-                    valueText = Double.toString( premises[ tempInt2 ].ratio );
+                    valueText = Double.toString( premises[ tempInt2 ].numberValue );
 
                 // 'l', 'g' and 'x' map back to "<=", ">=" and "!:" by taking two characters at
                 // twice their position: 'x' at 2 takes characters 4 and 5.
@@ -3186,19 +3186,19 @@ public class e2gRuleEngine extends JApplet
                 String opText;
 
                 // Two-character operators are stored as single letters
-                if (( opIndex = "lgx".indexOf( premises[ tempInt2 ].separator )) > -1 )
+                if (( opIndex = "lgx".indexOf( premises[ tempInt2 ].operator )) > -1 )
                     opText = "<=>=!:".substring( opIndex << 1, ( opIndex << 1 ) + 2 );
                 else
-                    opText = "" + premises[ tempInt2 ].separator;
+                    opText = "" + premises[ tempInt2 ].operator;
 
-                tempBuffer.append( attributes[ premises[ tempInt2 ].count ].name + " " + opText + " " +
+                tempBuffer.append( attributes[ premises[ tempInt2 ].attr ].name + " " + opText + " " +
                     valueText + "(" + type + ") " );
 
-                for ( int tempInt3 = premises[ tempInt2 ].width; tempInt3 <
-                        premises[ tempInt2 ].width + premises[ tempInt2 ].height; tempInt3++ )
+                for ( int tempInt3 = premises[ tempInt2 ].firstAlternative; tempInt3 <
+                        premises[ tempInt2 ].firstAlternative + premises[ tempInt2 ].alternativeCount; tempInt3++ )
                     tempBuffer.append( " " + values[ tempInt3 ] + "(S)" );
 
-                if ( tempInt2 < rules[ tempInt ].left + rules[ tempInt ].top - 1 )
+                if ( tempInt2 < rules[ tempInt ].firstPremise + rules[ tempInt ].premiseCount - 1 )
                     tempBuffer.append( " " + joinText + "\n" );
                 else
                     tempBuffer.append( "\n" );
@@ -3206,8 +3206,8 @@ public class e2gRuleEngine extends JApplet
 
             tempBuffer.append( "Then " );
 
-            for ( int tempInt2 = rules[ tempInt ].right; tempInt2 <
-                    rules[ tempInt ].right + rules[ tempInt ].bottom; tempInt2++ )
+            for ( int tempInt2 = rules[ tempInt ].firstConclusion; tempInt2 <
+                    rules[ tempInt ].firstConclusion + rules[ tempInt ].conclusionCount; tempInt2++ )
             {
                 String valueText = "";
                 boolean formula = false;
@@ -3224,22 +3224,22 @@ public class e2gRuleEngine extends JApplet
                         valueText = conclusions[ tempInt2 ].key.substring( 1 );
                 }
 
-                char type = attributes[ conclusions[ tempInt2 ].priority ].delimiter;
+                char type = attributes[ conclusions[ tempInt2 ].attrIndex ].type;
 
                 if ( !formula )
                 {
                     if ( type == 'S' )
                         valueText = conclusions[ tempInt2 ].key;
                     else if ( type == 'B' )
-                        valueText = conclusions[ tempInt2 ].required ? "True" : "False";
+                        valueText = conclusions[ tempInt2 ].truthValue ? "True" : "False";
                     else if ( type == 'N' )
-                        valueText = Double.toString( conclusions[ tempInt2 ].weight );
+                        valueText = Double.toString( conclusions[ tempInt2 ].numberValue );
                 }
 
-                tempBuffer.append( attributes[ conclusions[ tempInt2 ].priority ].name + "=" + valueText +
+                tempBuffer.append( attributes[ conclusions[ tempInt2 ].attrIndex ].name + "=" + valueText +
                     "(" + type + ") " + " (" + conclusions[ tempInt2 ].factor + "%) " );
 
-                if ( tempInt2 < rules[ tempInt ].right + rules[ tempInt ].bottom - 1 )
+                if ( tempInt2 < rules[ tempInt ].firstConclusion + rules[ tempInt ].conclusionCount - 1 )
                     tempBuffer.append( "and\n" );
                 else
                     tempBuffer.append( "\n" );
@@ -3251,7 +3251,7 @@ public class e2gRuleEngine extends JApplet
         tempBuffer.append( "GOAL STACK:\n" );
 
         for ( int tempInt = 0; tempInt <= goalTop; tempInt++ )
-            tempBuffer.append( "Goal " + ( tempInt + 1 ) + ": " + attributes[ goalStack[ tempInt ].rows ].name + "\n" );
+            tempBuffer.append( "Goal " + ( tempInt + 1 ) + ": " + attributes[ goalStack[ tempInt ].attr ].name + "\n" );
 
         tempBuffer.append( "*** DUMP OF CURRENT KNOWLEDGE BASE STATUS ***\n\n" );
         debugArea.append( tempBuffer.toString());
@@ -3280,19 +3280,19 @@ public class e2gRuleEngine extends JApplet
             boolean found = false;
             int used;
 
-            if ((( used = attributes[ tempInt ].index ) != -1 ) ||
-                    ( attributes[ tempInt ].offsetY > -1 ))
+            if ((( used = attributes[ tempInt ].conclusionLinks ) != -1 ) ||
+                    ( attributes[ tempInt ].promptIndex > -1 ))
             {
                 found = true;
                 tempBuffer.append( "[" + attributes[ tempInt ].name + "] " +
                     "Determined by" + " " );
 
-                if ( attributes[ tempInt ].offsetY > -1 )
-                    tempBuffer.append( "prompt " + ( attributes[ tempInt ].offsetY + 1 ));
+                if ( attributes[ tempInt ].promptIndex > -1 )
+                    tempBuffer.append( "prompt " + ( attributes[ tempInt ].promptIndex + 1 ));
 
                 if ( used != -1 )
                 {
-                    if ( attributes[ tempInt ].offsetY > -1 )
+                    if ( attributes[ tempInt ].promptIndex > -1 )
                         tempBuffer.append( " + " );
 
                     tempBuffer.append( "rule(s) " );
@@ -3300,9 +3300,9 @@ public class e2gRuleEngine extends JApplet
 
                 while ( used != -1 )
                 {
-                    tempBuffer.append( ruleLinks[ used ].height + 1 );
+                    tempBuffer.append( ruleLinks[ used ].rule + 1 );
 
-                    if (( used = ruleLinks[ used ].width ) != -1 )
+                    if (( used = ruleLinks[ used ].next ) != -1 )
                         tempBuffer.append( "," );
                 }
 
@@ -3310,7 +3310,7 @@ public class e2gRuleEngine extends JApplet
                 tempBuffer.setLength( 0 );
             }
 
-            if (( used = attributes[ tempInt ].selected ) != -1 )
+            if (( used = attributes[ tempInt ].premiseLinks ) != -1 )
             {
                 if ( found == false )
                     tempBuffer.append( "? " );
@@ -3320,9 +3320,9 @@ public class e2gRuleEngine extends JApplet
 
                 while ( used != -1 )
                 {
-                    tempBuffer.append( ruleLinks[ used ].height + 1 );
+                    tempBuffer.append( ruleLinks[ used ].rule + 1 );
 
-                    if (( used = ruleLinks[ used ].width ) != -1 )
+                    if (( used = ruleLinks[ used ].next ) != -1 )
                         tempBuffer.append( "," );
                 }
 
@@ -3342,30 +3342,30 @@ public class e2gRuleEngine extends JApplet
 
         for ( int tempInt = 0; tempInt < ruleCount; tempInt++ )
         {
-            for ( int tempInt2 = rules[ tempInt ].left; tempInt2 <
-                    rules[ tempInt ].left + rules[ tempInt ].top; tempInt2++ )
-                if ( attributes[ premises[ tempInt2 ].count ].delimiter == 'S' )
+            for ( int tempInt2 = rules[ tempInt ].firstPremise; tempInt2 <
+                    rules[ tempInt ].firstPremise + rules[ tempInt ].premiseCount; tempInt2++ )
+                if ( attributes[ premises[ tempInt2 ].attr ].type == 'S' )
                     sorted[ sortedCount++ ] = "\"" + premises[ tempInt2 ].text + "\" (" +
                         premises[ tempInt2 ].text.length() + ") " + "rule" +
                         " " + ( tempInt + 1 ) + " " + "premise" + " " + "value of" +
-                        " [" + attributes[ premises[ tempInt2 ].count ].name + "]";
+                        " [" + attributes[ premises[ tempInt2 ].attr ].name + "]";
 
-            for ( int tempInt2 = rules[ tempInt ].right; tempInt2 <
-                    rules[ tempInt ].right + rules[ tempInt ].bottom;
+            for ( int tempInt2 = rules[ tempInt ].firstConclusion; tempInt2 <
+                    rules[ tempInt ].firstConclusion + rules[ tempInt ].conclusionCount;
                     tempInt2++ )
-                if ( attributes[ conclusions[ tempInt2 ].priority ].delimiter == 'S' )
+                if ( attributes[ conclusions[ tempInt2 ].attrIndex ].type == 'S' )
                     sorted[ sortedCount++ ] = "\"" + conclusions[ tempInt2 ].key +
                         "\" (" + conclusions[ tempInt2 ].key.length() + ") " + "rule" +
                         " " + ( tempInt + 1 ) + " " + "consequent" + " " +
                         "value of" + " [" + attributes[
-                        conclusions[ tempInt2 ].priority ].name + "]";
+                        conclusions[ tempInt2 ].attrIndex ].name + "]";
         }
 
         for ( int tempInt = 0; tempInt < baseAttrCount; tempInt++ )
         {
             int promptIndex;
 
-            if (( promptIndex = attributes[ tempInt ].offsetY ) > -1 &&
+            if (( promptIndex = attributes[ tempInt ].promptIndex ) > -1 &&
                     "MAC".indexOf( prompts[ promptIndex ].symbol ) > -1 )
                 for ( int tempInt2 = prompts[ promptIndex ].start + 1; tempInt2
                         < prompts[ promptIndex ].start + prompts[ promptIndex ].
@@ -3559,11 +3559,11 @@ public class e2gRuleEngine extends JApplet
                     else
                         rules[ ruleCount ].label = "rule " + Integer.toString( ruleCount );
 
-                    rules[ ruleCount ].top = 0;
-                    rules[ ruleCount ].bottom = 0;
+                    rules[ ruleCount ].premiseCount = 0;
+                    rules[ ruleCount ].conclusionCount = 0;
                     // 'U' stays for a single premise; AND or OR at the end of the IF line changes
                     // it to 'A' or 'O'.
-                    rules[ ruleCount ].prefix = 'U';
+                    rules[ ruleCount ].logic = 'U';
                     ruleCount++;
 
                     // -----
@@ -3579,8 +3579,8 @@ public class e2gRuleEngine extends JApplet
                     if (( k = parsePremise( currentLine )) > 100 )
                         return k;
 
-                    // The first premise's index; top counts the premises.
-                    rules[ ruleCount - 1 ].left = premiseCount - 1;
+                    // The first premise's index; premiseCount counts the premises.
+                    rules[ ruleCount - 1 ].firstPremise = premiseCount - 1;
 
                     // And/Or
                     if (( firstToken = nextToken( currentLine )) != null )
@@ -3591,7 +3591,7 @@ public class e2gRuleEngine extends JApplet
                         if ( firstToken.equalsIgnoreCase( "AND" ) ||
                                 firstToken.equalsIgnoreCase( "OR" ))
                         {
-                            rules[ ruleCount - 1 ].prefix =
+                            rules[ ruleCount - 1 ].logic =
                                 Character.toUpperCase( firstToken.charAt( 0 ));
 
                             do
@@ -3610,7 +3610,7 @@ public class e2gRuleEngine extends JApplet
                                     return 470;
 
                                 // AND and OR can't be mixed in one rule
-                                if ( Character.toUpperCase( firstToken.charAt( 0 )) != rules[ ruleCount - 1 ].prefix )
+                                if ( Character.toUpperCase( firstToken.charAt( 0 )) != rules[ ruleCount - 1 ].logic )
                                     return 630;
                             }
                             while ( true );
@@ -3632,8 +3632,8 @@ public class e2gRuleEngine extends JApplet
                     if (( returnCode = parseConclusion( currentLine, true )) > 100 )
                         return returnCode;
 
-                    // The first conclusion's index; bottom counts the conclusions.
-                    rules[ ruleCount - 1 ].right = conclusionCount - 1;
+                    // The first conclusion's index; conclusionCount counts them.
+                    rules[ ruleCount - 1 ].firstConclusion = conclusionCount - 1;
 
                     // CF
                     if (( firstToken = nextToken( currentLine )) != null && firstToken.equals( "@" ))
@@ -3731,7 +3731,7 @@ public class e2gRuleEngine extends JApplet
                     if ( promptCount >= 600 )
                         return 290;
 
-                    attributes[ attrIndex ].offsetY = promptCount;
+                    attributes[ attrIndex ].promptIndex = promptCount;
                     String modeToken = nextToken( currentLine );
 
                     if ( modeToken == null )
@@ -3752,25 +3752,25 @@ public class e2gRuleEngine extends JApplet
                     // unique among the accepted modes.
                     prompts[ promptCount ].symbol =
                         Character.toUpperCase( modeToken.charAt( 0 ));
-                    prompts[ promptCount ].depth = -1;
+                    prompts[ promptCount ].elimAttr = -1;
 
                     // The prompt mode sets the attribute's type
                     if ( prompts[ promptCount ].symbol == 'N' )
-                        attributes[ attrIndex ].delimiter = 'N';
+                        attributes[ attrIndex ].type = 'N';
                     else if ( prompts[ promptCount ].symbol == 'Y' )
-                        attributes[ attrIndex ].delimiter = 'B';
+                        attributes[ attrIndex ].type = 'B';
                     else
-                        attributes[ attrIndex ].delimiter = 'S';
+                        attributes[ attrIndex ].type = 'S';
 
                     prompts[ promptCount ].start = -1;
                     prompts[ promptCount ].end = 0;
-                    prompts[ promptCount ].depth = -1;
+                    prompts[ promptCount ].elimAttr = -1;
 
                     // CF or ELIM option
                     if (( firstToken = nextToken( currentLine )) == null )
-                        prompts[ promptCount ].negated = false;
+                        prompts[ promptCount ].askConfidence = false;
                     else if ( firstToken.equalsIgnoreCase( "CF" ))
-                        prompts[ promptCount ].negated = true;
+                        prompts[ promptCount ].askConfidence = true;
                     else if ( firstToken.equalsIgnoreCase( "ELIM" ))
                     {
                         // ELIM names an attribute whose determined values are left out of this
@@ -3783,12 +3783,12 @@ public class e2gRuleEngine extends JApplet
                         if (( unwantedIndex = findOrAddAttr( firstToken, false )) < 0 )
                             return -unwantedIndex;
 
-                        prompts[ promptCount ].depth = unwantedIndex;
+                        prompts[ promptCount ].elimAttr = unwantedIndex;
 
                         if (( firstToken = nextToken( currentLine )) == null )
-                            prompts[ promptCount ].negated = false;
+                            prompts[ promptCount ].askConfidence = false;
                         else if ( firstToken.equalsIgnoreCase( "CF" ))
-                            prompts[ promptCount ].negated = true;
+                            prompts[ promptCount ].askConfidence = true;
                         else
                             return 500;
                     }
@@ -3835,12 +3835,12 @@ public class e2gRuleEngine extends JApplet
                     }
 
                     // The count must be 1 to 40. A count of 3 adds two slots, chained to the
-                    // original through retries.
+                    // original through nextSlot.
                     if (( k <= 0 ) || ( k > 40 ))
                         return 620;
 
                     // Chain extra attribute slots for the additional values
-                    attributes[ attrIndex ].limit = k;
+                    attributes[ attrIndex ].maxValues = k;
                     // The copies take the links, prompt and default exactly as they stand now.
                     // Rules, PROMPT or DEFAULT lines for this attribute that come later reach only
                     // the first slot.
@@ -3851,23 +3851,23 @@ public class e2gRuleEngine extends JApplet
                         if ( attrCount >= 600 )
                             return 230;
 
-                        attributes[ tempInt4 ].retries = attrCount;
+                        attributes[ tempInt4 ].nextSlot = attrCount;
                         attributes[ attrCount ] = new RenderOptions( this );
                         attributes[ attrCount ].name = attributes[ attrIndex ].name;
-                        attributes[ attrCount ].delimiter = attributes[ attrIndex ].delimiter;
-                        attributes[ attrCount ].retries = -1;
-                        attributes[ attrCount ].limit = attributes[ attrIndex ].limit;
-                        attributes[ attrCount ].offsetX = attributes[ attrIndex ].offsetX;
-                        attributes[ attrCount ].offsetY = attributes[ attrIndex ].offsetY;
+                        attributes[ attrCount ].type = attributes[ attrIndex ].type;
+                        attributes[ attrCount ].nextSlot = -1;
+                        attributes[ attrCount ].maxValues = attributes[ attrIndex ].maxValues;
+                        attributes[ attrCount ].defaultIndex = attributes[ attrIndex ].defaultIndex;
+                        attributes[ attrCount ].promptIndex = attributes[ attrIndex ].promptIndex;
                         int tempInt3;
 
                         // Each copy gets its own copies of the premise-link and conclusion-link
                         // lists, so factors are kept per slot. New nodes are laid out
                         // consecutively: each points to the next index, and the last points to -1.
-                        if (( tempInt3 = attributes[ attrIndex ].selected ) == -1 )
-                            attributes[ attrCount ].selected = -1;
+                        if (( tempInt3 = attributes[ attrIndex ].premiseLinks ) == -1 )
+                            attributes[ attrCount ].premiseLinks = -1;
                         else
-                            attributes[ attrCount ].selected = linkCount;
+                            attributes[ attrCount ].premiseLinks = linkCount;
 
                         while ( tempInt3 != -1 )
                         {
@@ -3875,19 +3875,19 @@ public class e2gRuleEngine extends JApplet
                                 return 280;
 
                             ruleLinks[ linkCount ] = new Viewport( this );
-                            ruleLinks[ linkCount ].height = ruleLinks[ tempInt3 ].height;
+                            ruleLinks[ linkCount ].rule = ruleLinks[ tempInt3 ].rule;
                             ruleLinks[ linkCount ].scale = 0;
 
-                            if (( tempInt3 = ruleLinks[ tempInt3 ].width ) != -1 )
-                                ruleLinks[ linkCount ].width = ++linkCount;
+                            if (( tempInt3 = ruleLinks[ tempInt3 ].next ) != -1 )
+                                ruleLinks[ linkCount ].next = ++linkCount;
                             else
-                                ruleLinks[ linkCount++ ].width = -1;
+                                ruleLinks[ linkCount++ ].next = -1;
                         }
 
-                        if (( tempInt3 = attributes[ attrIndex ].index ) == -1 )
-                            attributes[ attrCount ].index = -1;
+                        if (( tempInt3 = attributes[ attrIndex ].conclusionLinks ) == -1 )
+                            attributes[ attrCount ].conclusionLinks = -1;
                         else
-                            attributes[ attrCount ].index = linkCount;
+                            attributes[ attrCount ].conclusionLinks = linkCount;
 
                         while ( tempInt3 != -1 )
                         {
@@ -3895,13 +3895,13 @@ public class e2gRuleEngine extends JApplet
                                 return 280;
 
                             ruleLinks[ linkCount ] = new Viewport( this );
-                            ruleLinks[ linkCount ].height = ruleLinks[ tempInt3 ].height;
+                            ruleLinks[ linkCount ].rule = ruleLinks[ tempInt3 ].rule;
                             ruleLinks[ linkCount ].scale = 0;
 
-                            if (( tempInt3 = ruleLinks[ tempInt3 ].width ) != -1 )
-                                ruleLinks[ linkCount ].width = ++linkCount;
+                            if (( tempInt3 = ruleLinks[ tempInt3 ].next ) != -1 )
+                                ruleLinks[ linkCount ].next = ++linkCount;
                             else
-                                ruleLinks[ linkCount++ ].width = -1;
+                                ruleLinks[ linkCount++ ].next = -1;
                         }
 
                         // The next copy is chained after this one, so slots follow in the order
@@ -3972,8 +3972,8 @@ public class e2gRuleEngine extends JApplet
                     if (( attrIndex = findOrAddAttr( attrToken, false )) < 0 )
                         return -attrIndex;
 
-                    // offsetX points at the conclusion that holds the default value.
-                    attributes[ attrIndex ].offsetX = conclusionCount - 1;
+                    // defaultIndex points at the conclusion that holds the default value.
+                    attributes[ attrIndex ].defaultIndex = conclusionCount - 1;
                 }
                 // ---
                 // PARAM
@@ -4060,7 +4060,7 @@ public class e2gRuleEngine extends JApplet
                         if (( noShowIndex = findOrAddAttr( noShowToken, false )) < 0 )
                             return -noShowIndex;
 
-                        attributes[ noShowIndex ].cached = true;
+                        attributes[ noShowIndex ].hidden = true;
                     }
                 }
                 // ---
@@ -4461,9 +4461,9 @@ public class e2gRuleEngine extends JApplet
 
                 do
                 {
-                    if (( attributes[ j ].startX >= minConfidence ) &&
+                    if (( attributes[ j ].confidence >= minConfidence ) &&
                             (( attributes[ j ].defaulted == false ) || ( keepGoing == false )) &&
-                            attributes[ j ].cached == false )
+                            attributes[ j ].hidden == false )
                     {
                         // explainedCount is reset for each shown value, so an attribute explained
                         // under one value is explained again under the next.
@@ -4474,7 +4474,7 @@ public class e2gRuleEngine extends JApplet
                     if ( attributes[ j ].defaulted )
                         keepGoing = true;
                 }
-                while (( j = attributes[ j ].retries ) != -1 );
+                while (( j = attributes[ j ].nextSlot ) != -1 );
             }
         }
         else
@@ -4484,7 +4484,7 @@ public class e2gRuleEngine extends JApplet
 
             do
             {
-                if (( attributes[ j ].startX >= minConfidence ) && (( attributes[ j ].defaulted == false ) || ( keepGoing == false )))
+                if (( attributes[ j ].confidence >= minConfidence ) && (( attributes[ j ].defaulted == false ) || ( keepGoing == false )))
                 {
                     explainedCount = 0;
                     rule.append( "<br>" + attrExplanation( j ));
@@ -4493,7 +4493,7 @@ public class e2gRuleEngine extends JApplet
                 if ( attributes[ j ].defaulted )
                     keepGoing = true;
             }
-            while (( j = attributes[ j ].retries ) != -1 );
+            while (( j = attributes[ j ].nextSlot ) != -1 );
         }
 
         // No more goals, last explanation
@@ -4520,28 +4520,28 @@ public class e2gRuleEngine extends JApplet
             colorToHex( promptColor ) + "\" size=3>" );
         String workThreadA;
 
-        if ( attributes[ attrParam ].limit > 1 )
+        if ( attributes[ attrParam ].maxValues > 1 )
             workThreadA = determinedOneOfText;
         else
             workThreadA = determinedLabel;
 
-        rule.append( workThreadA + " <b>" + attributes[ attrParam ].name + "</b> " + isLabel + " <b>" + attrValueString( attrParam ) + "</b> " + withText + " " + String.format( "%5.1f", attributes[ attrParam ].startX ) + confidenceSuffix + " " + fromText + "<br></font>" );
+        rule.append( workThreadA + " <b>" + attributes[ attrParam ].name + "</b> " + isLabel + " <b>" + attrValueString( attrParam ) + "</b> " + withText + " " + String.format( "%5.1f", attributes[ attrParam ].confidence ) + confidenceSuffix + " " + fromText + "<br></font>" );
         rule.append( "<table border=0 cellpadding=2 cellspacing=0 width=\"100%\"><tr><td width=1 bgcolor=\"" + colorToHex( titleColor ) + "\">&nbsp;</td><td width=\"100%\">" );
 
         if ( attributes[ attrParam ].defaulted == false )
         {
             rule.append( "<font face=\"SansSerif\" color=\"" + colorToHex( promptColor ) + "\" size=3>" );
 
-            if ( attributes[ attrParam ].startY > 0 )
+            if ( attributes[ attrParam ].promptedConfidence > 0 )
             {
-                rule.append( "<b>" + attrValueString( attrParam ) + "</b> " + wasInputText + " " + String.format( "%5.1f", attributes[ attrParam ].startY ) + confidenceSuffix + "<br></font>" );
-                cfVector[ cfIndex++ ] = attributes[ attrParam ].startY;
+                rule.append( "<b>" + attrValueString( attrParam ) + "</b> " + wasInputText + " " + String.format( "%5.1f", attributes[ attrParam ].promptedConfidence ) + confidenceSuffix + "<br></font>" );
+                cfVector[ cfIndex++ ] = attributes[ attrParam ].promptedConfidence;
 
-                if ( attributes[ attrParam ].startY < 100 )
+                if ( attributes[ attrParam ].promptedConfidence < 100 )
                     multiSource = true;
             }
 
-            int i = attributes[ attrParam ].index;
+            int i = attributes[ attrParam ].conclusionLinks;
 
             while ( i != -1 )
             {
@@ -4552,28 +4552,28 @@ public class e2gRuleEngine extends JApplet
                 // consultation; resetConsultation clears every scale.
                 if ( ruleNode.scale != 0 )
                 {
-                    int j = ruleNode.height;
+                    int j = ruleNode.rule;
                     boolean skip = true;
 
                     // Only explain rules that assigned the current value
-                    for ( int c2 = 0; c2 < rules[ j ].bottom; c2++ )
+                    for ( int c2 = 0; c2 < rules[ j ].conclusionCount; c2++ )
                     {
-                        int c = rules[ j ].right + c2;
+                        int c = rules[ j ].firstConclusion + c2;
 
-                        if ( attributes[ conclusions[ c ].priority ].name.equalsIgnoreCase( attributes[ attrParam ].name ))
-                            switch ( attributes[ attrParam ].delimiter )
+                        if ( attributes[ conclusions[ c ].attrIndex ].name.equalsIgnoreCase( attributes[ attrParam ].name ))
+                            switch ( attributes[ attrParam ].type )
                             {
                             case 'B':
 
-                                if ( conclusions[ c ].required == attributes[ attrParam ].visible )
+                                if ( conclusions[ c ].truthValue == attributes[ attrParam ].truthValue )
                                     skip = false;
 
                                 break;
 
                             case 'N':
 
-                                if ( conclusions[ c ].weight ==
-                                        attributes[ attrParam ].opacity )
+                                if ( conclusions[ c ].numberValue ==
+                                        attributes[ attrParam ].numberValue )
                                     skip = false;
 
                                 // For numeric attributes a formula conclusion always counts,
@@ -4586,7 +4586,7 @@ public class e2gRuleEngine extends JApplet
                             case 'S':
 
                                 if ( conclusions[ c ].key.equalsIgnoreCase(
-                                        attributes[ attrParam ].title ))
+                                        attributes[ attrParam ].textValue ))
                                     skip = false;
 
                                 break;
@@ -4598,25 +4598,25 @@ public class e2gRuleEngine extends JApplet
 
                     if ( skip )
                     {
-                        i = ruleLinks[ i ].width;
+                        i = ruleLinks[ i ].next;
                         continue;
                     }
 
-                    int k = ruleNode.height;
+                    int k = ruleNode.rule;
                     rule.append( "<font face=\"SansSerif\" color=\"" + colorToHex( promptColor ) + "\" size=3>" );
                     rule.append( ruleFiredText + String.format( "%5.1f", rules[ k ].scale ) + "% " + assignedValueText + " <b>" + attrValueString( attrParam ) + "</b> " + withText + " " + String.format( "%5.1f", ruleNode.scale ) + confidenceSuffix + ":<br></font>" );
                     rule.append( "<font face=\"SansSerif\" color=\"" + colorToHex( titleColor ) + "\" size=3>" );
                     rule.append( ruleText( k ) + "</font>" );
 
-                    for ( int r = rules[ k ].left; r < ( rules[ k ].left + rules[ k ].top ); r++ )
+                    for ( int r = rules[ k ].firstPremise; r < ( rules[ k ].firstPremise + rules[ k ].premiseCount ); r++ )
                     {
-                        int m = premises[ r ].count;
+                        int m = premises[ r ].attr;
                         boolean nix = false;
 
                         // When a premise repeats an earlier premise's attribute, the listing of
                         // premises stops there.
-                        for ( int s = rules[ k ].left; s < r; s++ )
-                            if ( premises[ s ].count == m )
+                        for ( int s = rules[ k ].firstPremise; s < r; s++ )
+                            if ( premises[ s ].attr == m )
                             {
                                 nix = true;
                                 break;
@@ -4629,9 +4629,9 @@ public class e2gRuleEngine extends JApplet
                         {
                             // Only premise slots this rule actually read, shown by a nonzero
                             // factor on its link, are explained.
-                            for ( int s = attributes[ m ].selected; s != -1; s =
-                                            ruleLinks[ s ].width )
-                                if ( ruleLinks[ s ].height == k && ruleLinks[ s ].scale != 0 )
+                            for ( int s = attributes[ m ].premiseLinks; s != -1; s =
+                                            ruleLinks[ s ].next )
+                                if ( ruleLinks[ s ].rule == k && ruleLinks[ s ].scale != 0 )
                                 {
                                     boolean seen = false;
 
@@ -4650,7 +4650,7 @@ public class e2gRuleEngine extends JApplet
                                     }
                                 }
                         }
-                        while (( m = attributes[ m ].retries ) != -1 );
+                        while (( m = attributes[ m ].nextSlot ) != -1 );
                     }
 
                     cfVector[ cfIndex++ ] = ruleNode.scale;
@@ -4659,14 +4659,14 @@ public class e2gRuleEngine extends JApplet
                         multiSource = true;
                 }
 
-                i = ruleLinks[ i ].width;
+                i = ruleLinks[ i ].next;
             }
         }
 
         if ( attributes[ attrParam ].defaulted )
         {
             rule.append( "<font face=\"SansSerif\" color=\"" + colorToHex( promptColor ) + "\" size=3>" );
-            rule.append( "<b>" + attrValueString( attrParam ) + "</b> " + defaultedText + " " + String.format( "%5.1f", conclusions[ attributes[ attrParam ].offsetX ].factor ) + confidenceSuffix + "<br></font>" );
+            rule.append( "<b>" + attrValueString( attrParam ) + "</b> " + defaultedText + " " + String.format( "%5.1f", conclusions[ attributes[ attrParam ].defaultIndex ].factor ) + confidenceSuffix + "<br></font>" );
         }
         else if (( cfIndex > 1 ) && multiSource )
         {
@@ -4722,10 +4722,10 @@ public class e2gRuleEngine extends JApplet
     {
         StringBuffer tempBuffer = new StringBuffer( 200 );
 
-        switch ( attributes[ indexParam ].delimiter )
+        switch ( attributes[ indexParam ].type )
         {
         case 'B':
-            return tempBuffer.append( attributes[ indexParam ].visible ).toString();
+            return tempBuffer.append( attributes[ indexParam ].truthValue ).toString();
 
         case 'N':
 
@@ -4735,7 +4735,7 @@ public class e2gRuleEngine extends JApplet
                     try
                     {
                         return( String.format( formats[ c ][ 1 ],
-                            Double.valueOf( attributes[ indexParam ].opacity )));
+                            Double.valueOf( attributes[ indexParam ].numberValue )));
                     }
                     catch ( IllegalArgumentException illegalArgumentException )
                     {
@@ -4744,14 +4744,14 @@ public class e2gRuleEngine extends JApplet
                             debugArea.append(
                                 "ERROR: " + formats[ c ][ 1 ] + "\n" );
 
-                        return tempBuffer.append( attributes[ indexParam ].opacity ).toString();
+                        return tempBuffer.append( attributes[ indexParam ].numberValue ).toString();
                     }
                 }
 
-            return tempBuffer.append( attributes[ indexParam ].opacity ).toString();
+            return tempBuffer.append( attributes[ indexParam ].numberValue ).toString();
 
         case 'S':
-            return attributes[ indexParam ].title;
+            return attributes[ indexParam ].textValue;
 
         default:
             return "";
@@ -4770,11 +4770,11 @@ public class e2gRuleEngine extends JApplet
         int j;
 
         // Is the prompted attribute a premise of the parent goal's current rule?
-        if (( goalTop != 0 ) && ( goalStack[ goalTop - 1 ].cols != -1 ) &&
-                (( j = ruleLinks[ goalStack[ goalTop - 1 ].cols ].height ) > -1 ))
+        if (( goalTop != 0 ) && ( goalStack[ goalTop - 1 ].ruleLink != -1 ) &&
+                (( j = ruleLinks[ goalStack[ goalTop - 1 ].ruleLink ].rule ) > -1 ))
         {
-            for ( int k = rules[ j ].left; k < rules[ j ].left + rules[ j ].top; k++ )
-                if ( premises[ k ].count == goalStack[ goalTop ].rows )
+            for ( int k = rules[ j ].firstPremise; k < rules[ j ].firstPremise + rules[ j ].premiseCount; k++ )
+                if ( premises[ k ].attr == goalStack[ goalTop ].attr )
                 {
                     direct = false;
                     break;
@@ -4783,25 +4783,25 @@ public class e2gRuleEngine extends JApplet
 
         if ( direct == false )
         {
-            int ruleIndex = ruleLinks[ goalStack[ goalTop - 1 ].cols ].height;
+            int ruleIndex = ruleLinks[ goalStack[ goalTop - 1 ].ruleLink ].rule;
 
             if ( goalTop > 0 )
                 question.append( toFindText + " <b>" +
-                    attributes[ goalStack[ goalTop - 1 ].rows ].name + "</b> " + valueForText + " <b>" +
-                    attributes[ goalStack[ goalTop ].rows ].name + "</b> " + neededText + "<p>" );
+                    attributes[ goalStack[ goalTop - 1 ].attr ].name + "</b> " + valueForText + " <b>" +
+                    attributes[ goalStack[ goalTop ].attr ].name + "</b> " + neededText + "<p>" );
 
             question.append( "<font face=\"SansSerif\" color=\"" +
                 colorToHex( titleColor ) + "\" size=3>" );
             question.append( ruleText( ruleIndex ) + "</font><br>" );
 
-            for ( int k = rules[ ruleIndex ].left; k < rules[ ruleIndex ].left + rules[ ruleIndex ].top; k++ )
+            for ( int k = rules[ ruleIndex ].firstPremise; k < rules[ ruleIndex ].firstPremise + rules[ ruleIndex ].premiseCount; k++ )
             {
-                int m = premises[ k ].count;
+                int m = premises[ k ].attr;
                 boolean nix = false;
 
                 // Each premise attribute is listed only once.
-                for ( int r = rules[ ruleIndex ].left; r < k; r++ )
-                    if ( m == premises[ r ].count )
+                for ( int r = rules[ ruleIndex ].firstPremise; r < k; r++ )
+                    if ( m == premises[ r ].attr )
                         nix = true;
 
                 if ( nix == false )
@@ -4809,7 +4809,7 @@ public class e2gRuleEngine extends JApplet
                     question.append( valueForPrompt + " <b>" +
                         attributes[ m ].name + "</b>" );
 
-                    if ( attributes[ m ].startX >= minConfidence )
+                    if ( attributes[ m ].confidence >= minConfidence )
                         question.append( " " + determinedText + "<br>" );
                     else
                         question.append( " " + notYetDeterminedText + "<br>" );
@@ -4818,7 +4818,7 @@ public class e2gRuleEngine extends JApplet
         }
         else
             question.append( valueForText + " <b>" +
-                attributes[ goalStack[ goalTop ].rows ].name + "</b> " + directPromptText );
+                attributes[ goalStack[ goalTop ].attr ].name + "</b> " + directPromptText );
 
         showPage( question.toString(), false, false, returnButton );
         return 0;
@@ -4836,18 +4836,18 @@ public class e2gRuleEngine extends JApplet
 
         text.append( "<b>" + ifText + "</b> " );
 
-        for ( int k = rules[ indexParam ].left; k < rules[ indexParam ].left + rules[ indexParam ].top; k++ )
+        for ( int k = rules[ indexParam ].firstPremise; k < rules[ indexParam ].firstPremise + rules[ indexParam ].premiseCount; k++ )
         {
-            if (( premises[ k ].separator == ':' ) && ( attributes[ premises[ k ].count ].limit > 1 ))
+            if (( premises[ k ].operator == ':' ) && ( attributes[ premises[ k ].attr ].maxValues > 1 ))
                 text.append( oneOfText + " " );
-            else if (( premises[ k ].separator == 'x' ) && ( attributes[ premises[ k ].count ].limit > 1 ))
+            else if (( premises[ k ].operator == 'x' ) && ( attributes[ premises[ k ].attr ].maxValues > 1 ))
                 text.append( noneOfText + " " );
 
             // Attribute name
-            text.append( attributes[ premises[ k ].count ].name );
+            text.append( attributes[ premises[ k ].attr ].name );
 
             // Rule expression
-            switch ( premises[ k ].separator )
+            switch ( premises[ k ].operator )
             {
             case '!':
                 text.append( " " + isNotText + " " );
@@ -4864,8 +4864,8 @@ public class e2gRuleEngine extends JApplet
 
             case '=':
 
-                if (( attributes[ premises[ k ].count ].delimiter != 'B' ) ||
-                        ( premises[ k ].enabled == false ))
+                if (( attributes[ premises[ k ].attr ].type != 'B' ) ||
+                        ( premises[ k ].truthValue == false ))
                     text.append( " " + isText + " " );
 
                 break;
@@ -4890,30 +4890,30 @@ public class e2gRuleEngine extends JApplet
                 break;
             }
 
-            if ( premises[ k ].separator != '?' )
+            if ( premises[ k ].operator != '?' )
             {
-                switch ( attributes[ premises[ k ].count ].delimiter )
+                switch ( attributes[ premises[ k ].attr ].type )
                 {
                 case 'B':
 
-                    if ( premises[ k ].enabled == false )
+                    if ( premises[ k ].truthValue == false )
                         text.append( falseLabel );
 
                     break;
 
                 case 'N':
-                    text.append( premises[ k ].ratio );
+                    text.append( premises[ k ].numberValue );
                     break;
 
                 case 'S':
                     text.append( premises[ k ].text );
 
-                    for ( int tempInt2 = premises[ k ].width; tempInt2 <
-                            premises[ k ].width + premises[ k ].height; tempInt2++ )
+                    for ( int tempInt2 = premises[ k ].firstAlternative; tempInt2 <
+                            premises[ k ].firstAlternative + premises[ k ].alternativeCount; tempInt2++ )
                     {
                         // Alternatives are joined with commas, the last with "or", so "a" with
                         // alternatives "b" and "c" reads "a, b or c".
-                        if ( tempInt2 == ( premises[ k ].width + premises[ k ].height - 1 ))
+                        if ( tempInt2 == ( premises[ k ].firstAlternative + premises[ k ].alternativeCount - 1 ))
                             text.append( " " + orText + " " );
                         else
                             text.append( ", " );
@@ -4929,15 +4929,15 @@ public class e2gRuleEngine extends JApplet
             }
 
             if (
-                    ( rules[ indexParam ].prefix == 'A' ) &&
+                    ( rules[ indexParam ].logic == 'A' ) &&
                     ( k <
-                    ( rules[ indexParam ].left + rules[ indexParam ].top -
+                    ( rules[ indexParam ].firstPremise + rules[ indexParam ].premiseCount -
                     1 )))
                 text.append( " " + andText + "<br>" );
             else if ((
-                    rules[ indexParam ].prefix == 'O' ) &&
+                    rules[ indexParam ].logic == 'O' ) &&
                     ( k <
-                    ( rules[ indexParam ].left + rules[ indexParam ].top -
+                    ( rules[ indexParam ].firstPremise + rules[ indexParam ].premiseCount -
                     1 )))
                 text.append( " " + orText + "<br>" );
             else
@@ -4946,14 +4946,14 @@ public class e2gRuleEngine extends JApplet
 
         text.append( "<b>" + thenText + "</b> " );
 
-        for ( int k = rules[ indexParam ].right; k < rules[ indexParam ].right + rules[ indexParam ].bottom; k++ )
+        for ( int k = rules[ indexParam ].firstConclusion; k < rules[ indexParam ].firstConclusion + rules[ indexParam ].conclusionCount; k++ )
         {
             // A true/false conclusion that is true shows only the attribute name.
-            if (( attributes[ conclusions[ k ].priority ].delimiter == 'B' ) &&
-                    ( conclusions[ k ].required == true ))
-                text.append( attributes[ conclusions[ k ].priority ].name );
+            if (( attributes[ conclusions[ k ].attrIndex ].type == 'B' ) &&
+                    ( conclusions[ k ].truthValue == true ))
+                text.append( attributes[ conclusions[ k ].attrIndex ].name );
             else
-                text.append( attributes[ conclusions[ k ].priority ].name +
+                text.append( attributes[ conclusions[ k ].attrIndex ].name +
                     " " + isLabel + " " );
 
             boolean workBoolean = false;
@@ -4984,17 +4984,17 @@ public class e2gRuleEngine extends JApplet
             }
 
             if ( workBoolean == false )
-                switch ( attributes[ conclusions[ k ].priority ].delimiter )
+                switch ( attributes[ conclusions[ k ].attrIndex ].type )
                 {
                 case 'B':
 
-                    if ( conclusions[ k ].required == false )
+                    if ( conclusions[ k ].truthValue == false )
                         text.append( falseLabel );
 
                     break;
 
                 case 'N':
-                    text.append( conclusions[ k ].weight );
+                    text.append( conclusions[ k ].numberValue );
                     break;
 
                 case 'S':
@@ -5012,7 +5012,7 @@ public class e2gRuleEngine extends JApplet
             if (
                     k <
                     (
-                    rules[ indexParam ].right + rules[ indexParam ].bottom -
+                    rules[ indexParam ].firstConclusion + rules[ indexParam ].conclusionCount -
                     1 ))
                 text.append( " " + andText + "<br>" );
             else
@@ -5064,9 +5064,9 @@ public class e2gRuleEngine extends JApplet
 
             do
             {
-                if (( attributes[ k ].startX >= minConfidence ) &&
+                if (( attributes[ k ].confidence >= minConfidence ) &&
                         (( attributes[ k ].defaulted == false ) || ( keepGoing == false )) &&
-                        attributes[ k ].cached == false )
+                        attributes[ k ].hidden == false )
                 {
                     boolean nix = false;
                     String valueText = attrValueString( k );
@@ -5099,7 +5099,7 @@ public class e2gRuleEngine extends JApplet
 
                     // A multi-value attribute numbers its values as "Value 1 of", "Value 2 of" and
                     // so on.
-                    if ( attributes[ k ].limit > 1 )
+                    if ( attributes[ k ].maxValues > 1 )
                         workThreadA = valueLabel + " " + valueIndex + " " + ofText;
                     else
                         workThreadA = "";
@@ -5109,16 +5109,16 @@ public class e2gRuleEngine extends JApplet
                             isResultText + " <b>" + "<a HREF=\"" +
                             infoLinks[ r ][ 2 ] + "\">" + attrValueString( k ) +
                             "</a></b> (" +
-                            String.format( "%5.1f", attributes[ k ].startX ) +
+                            String.format( "%5.1f", attributes[ k ].confidence ) +
                             confidenceSuffix + ")<p>" );
                     else
                         tempBuffer.append( workThreadA + "<b> " + attributes[ k ].name + "</b> " + isResultText + " <b>" + attrValueString( k ) +
-                            "</b> (" + String.format( "%5.1f", attributes[ k ].startX ) + confidenceSuffix + ")<p>" );
+                            "</b> (" + String.format( "%5.1f", attributes[ k ].confidence ) + confidenceSuffix + ")<p>" );
 
                     saw2 = true;
                     valueIndex++;
                 }
-                else if (( saw2 == false ) && ( hideUndetermined == false ) && ( attributes[ k ].cached == false ))
+                else if (( saw2 == false ) && ( hideUndetermined == false ) && ( attributes[ k ].hidden == false ))
                 {
                     tempBuffer.append( "<b>" + attributes[ k ].name + "</b> " + notDeterminedText + "<p>" );
                     saw2 = true;
@@ -5127,7 +5127,7 @@ public class e2gRuleEngine extends JApplet
                 if ( attributes[ k ].defaulted )
                     keepGoing = true;
             }
-            while (( k = attributes[ k ].retries ) != -1 );
+            while (( k = attributes[ k ].nextSlot ) != -1 );
         }
 
         if ( saw )
@@ -5153,7 +5153,7 @@ public class e2gRuleEngine extends JApplet
         goalCombo     = new JComboBox();
 
         for ( int tempInt = 0; tempInt < attrCount; tempInt++ )
-            if ( attributes[ tempInt ].startX >= minConfidence )
+            if ( attributes[ tempInt ].confidence >= minConfidence )
                 goalNames[ goalNameCount++ ] = attributes[ tempInt ].name;
 
         sortStrings( goalNames, goalNameCount );
@@ -5281,11 +5281,11 @@ public class e2gRuleEngine extends JApplet
         if (( k = findOrAddAttr( attrToken, true )) < 0 )
             return -k;
 
-        premises[ premiseCount ].count = k;
-        // top is raised before the rest is checked, so a premise that then fails still counts; any
-        // failure ends the load.
-        rules[ ruleCount - 1 ].top++;
-        char firstChar = attributes[ k ].delimiter;
+        premises[ premiseCount ].attr = k;
+        // premiseCount is raised before the rest is checked, so a premise that then fails still
+        // counts; any failure ends the load.
+        rules[ ruleCount - 1 ].premiseCount++;
+        char firstChar = attributes[ k ].type;
         String comparand;
 
         if (( comparand = nextToken( current )) == null )
@@ -5302,7 +5302,7 @@ public class e2gRuleEngine extends JApplet
             if (( opIndex = "<=>=!:!=<>".indexOf( comparand, 0 )) < 0 || opIndex % 2 != 0 )
                 return 460;
 
-            premises[ premiseCount ].separator = "lgx!!".charAt( opIndex / 2 );
+            premises[ premiseCount ].operator = "lgx!!".charAt( opIndex / 2 );
         }
         else
         {
@@ -5310,10 +5310,10 @@ public class e2gRuleEngine extends JApplet
             if ( "?=><!:".indexOf( comparand.charAt( 0 )) < 0 )
                 return 460;
 
-            premises[ premiseCount ].separator = comparand.charAt( 0 );
+            premises[ premiseCount ].operator = comparand.charAt( 0 );
         }
 
-        if ( premises[ premiseCount ].separator != '?' )
+        if ( premises[ premiseCount ].operator != '?' )
         {
             if (( comparand = nextToken( current )) == null )
                 return 440;
@@ -5335,16 +5335,16 @@ public class e2gRuleEngine extends JApplet
             if (( firstChar != 'U' ) && ( firstChar != 'S' ))
                 return 600;
 
-            attributes[ k ].delimiter = 'S';
+            attributes[ k ].type = 'S';
 
             // For ':' and 'x', any further quoted tokens on the line are alternatives, stored
-            // consecutively in values. width is the first one and height the count, both 0 when
-            // there are none.
-            if ( ":x".indexOf( premises[ premiseCount ].separator ) > -1 )
+            // consecutively in values, from firstAlternative for alternativeCount entries, both 0
+            // when there are none.
+            if ( ":x".indexOf( premises[ premiseCount ].operator ) > -1 )
             {
                 // Further quoted values are alternatives
-                premises[ premiseCount ].width = valueCount;
-                premises[ premiseCount ].height = 0;
+                premises[ premiseCount ].firstAlternative = valueCount;
+                premises[ premiseCount ].alternativeCount = 0;
                 int savedColumn;
 
                 while ( true )
@@ -5358,7 +5358,7 @@ public class e2gRuleEngine extends JApplet
                     if ( valueCount >= 2000 )
                         return 300;
 
-                    premises[ premiseCount ].height++;
+                    premises[ premiseCount ].alternativeCount++;
                     values[ valueCount++ ] = s;
                 }
 
@@ -5366,40 +5366,40 @@ public class e2gRuleEngine extends JApplet
                 // caller.
                 columnIndex = savedColumn;
 
-                if ( premises[ premiseCount ].height == 0 )
-                    premises[ premiseCount ].width = 0;
+                if ( premises[ premiseCount ].alternativeCount == 0 )
+                    premises[ premiseCount ].firstAlternative = 0;
             }
         }
         else if ( comparand.equalsIgnoreCase( "True" ))
         {
-            premises[ premiseCount ].enabled = true;
+            premises[ premiseCount ].truthValue = true;
 
             if (( firstChar != 'U' ) && ( firstChar != 'B' ))
                 return 600;
 
-            attributes[ k ].delimiter = 'B';
+            attributes[ k ].type = 'B';
         }
         else if ( comparand.equalsIgnoreCase( "False" ))
         {
-            premises[ premiseCount ].enabled = false;
+            premises[ premiseCount ].truthValue = false;
 
             if (( firstChar != 'U' ) && ( firstChar != 'B' ))
                 return 600;
 
-            attributes[ k ].delimiter = 'B';
+            attributes[ k ].type = 'B';
         }
-        else if ( premises[ premiseCount ].separator != '?' )
+        else if ( premises[ premiseCount ].operator != '?' )
         {
             // Numeric value
             if (( firstChar != 'U' ) && ( firstChar != 'N' ))
                 return 600;
 
-            attributes[ k ].delimiter = 'N';
+            attributes[ k ].type = 'N';
 
             try
             {
                 double tempDouble = Double.valueOf( comparand.trim());
-                premises[ premiseCount ].ratio = tempDouble;
+                premises[ premiseCount ].numberValue = tempDouble;
             }
             catch ( NumberFormatException numberFormatException )
             {
@@ -5423,13 +5423,13 @@ public class e2gRuleEngine extends JApplet
         int j, k;
 
         if ( inverse )
-            k = j = attributes[ attrParam ].selected;
+            k = j = attributes[ attrParam ].premiseLinks;
         else
-            k = j = attributes[ attrParam ].index;
+            k = j = attributes[ attrParam ].conclusionLinks;
 
-        // selected heads the list of rules using the attribute and index the list of rules
-        // concluding it. Each node holds the rule index in height and the next node in width, with
-        // -1 at the end. New rules are appended at the tail, and a rule already listed is not
+        // premiseLinks heads the list of rules using the attribute and conclusionLinks the list of
+        // rules concluding it. Each node holds the rule index in rule and the next node in next,
+        // with -1 at the end. New rules are appended at the tail, and a rule already listed is not
         // added twice.
         if ( j != -1 )
         {
@@ -5439,28 +5439,28 @@ public class e2gRuleEngine extends JApplet
 
                 // Only the rule being read, which is always the last one, can already be in the
                 // list.
-                if ( ruleLinks[ j ].height == ruleCount - 1 )
+                if ( ruleLinks[ j ].rule == ruleCount - 1 )
                     break; // Rule already linked
 
-                j = ruleLinks[ j ].width;
+                j = ruleLinks[ j ].next;
             }
 
             if ( linkCount >= 4000 )
                 return 280;
 
             if ( j == -1 )
-                ruleLinks[ k ].width = linkCount;
+                ruleLinks[ k ].next = linkCount;
         }
         else if ( inverse )
-            attributes[ attrParam ].selected = linkCount;
+            attributes[ attrParam ].premiseLinks = linkCount;
         else
-            attributes[ attrParam ].index = linkCount;
+            attributes[ attrParam ].conclusionLinks = linkCount;
 
         if ( j == -1 ) // No rule node exists
         {
             ruleLinks[ linkCount ] = new Viewport( this );
-            ruleLinks[ linkCount ].width = -1;
-            ruleLinks[ linkCount ].height = ruleCount - 1;
+            ruleLinks[ linkCount ].next = -1;
+            ruleLinks[ linkCount ].rule = ruleCount - 1;
             ruleLinks[ linkCount ].scale = 0;
             linkCount++;
         }
@@ -5492,13 +5492,13 @@ public class e2gRuleEngine extends JApplet
         if (( k = findOrAddAttr( attrToken, true )) < 0 )
             return -k;
 
-        conclusions[ conclusionCount ].priority = k;
+        conclusions[ conclusionCount ].attrIndex = k;
         conclusions[ conclusionCount ].factor = 100; // In case not assigned later
 
         if ( inverse )
-            rules[ ruleCount - 1 ].bottom++;
+            rules[ ruleCount - 1 ].conclusionCount++;
 
-        char firstChar = attributes[ k ].delimiter;
+        char firstChar = attributes[ k ].type;
         String comparand;
 
         if (( comparand = nextToken( current )) == null )
@@ -5513,38 +5513,38 @@ public class e2gRuleEngine extends JApplet
 
             if ( comparand.charAt( 0 ) == '{' )
                 // Formula
-                attributes[ k ].delimiter = 'N';
+                attributes[ k ].type = 'N';
             else if (( firstChar == 'U' ) || ( firstChar == 'S' ))
-                attributes[ k ].delimiter = 'S';
+                attributes[ k ].type = 'S';
             else
                 return 600;
         }
         else if ( comparand.equalsIgnoreCase( "True" ))
         {
-            conclusions[ conclusionCount ].required = true;
+            conclusions[ conclusionCount ].truthValue = true;
 
             if (( firstChar == 'U' ) || ( firstChar == 'B' ))
-                attributes[ k ].delimiter = 'B';
+                attributes[ k ].type = 'B';
             else
                 return 600;
         }
         else if ( comparand.equalsIgnoreCase( "False" ))
         {
-            conclusions[ conclusionCount ].required = false;
+            conclusions[ conclusionCount ].truthValue = false;
 
             if (( firstChar == 'U' ) || ( firstChar == 'B' ))
-                attributes[ k ].delimiter = 'B';
+                attributes[ k ].type = 'B';
             else
                 return 600;
         }
         else if (( firstChar == 'U' ) || ( firstChar == 'N' ))
         {
-            attributes[ k ].delimiter = 'N';
+            attributes[ k ].type = 'N';
 
             try
             {
                 double tempDouble = Double.valueOf( comparand.trim());
-                conclusions[ conclusionCount ].weight = tempDouble;
+                conclusions[ conclusionCount ].numberValue = tempDouble;
             }
             catch ( NumberFormatException numberFormatException )
             {
@@ -5583,14 +5583,14 @@ public class e2gRuleEngine extends JApplet
 
         attributes[ attrCount ] = new RenderOptions( this );
         attributes[ attrCount ].name = attrParam;
-        attributes[ attrCount ].delimiter = 'U';
-        attributes[ attrCount ].retries = -1;
-        attributes[ attrCount ].limit   = 1;
-        attributes[ attrCount ].offsetX = -1;
-        attributes[ attrCount ].offsetY = -1;
-        attributes[ attrCount ].selected = -1;
-        attributes[ attrCount ].index = -1;
-        attributes[ attrCount ].cached   = false;
+        attributes[ attrCount ].type = 'U';
+        attributes[ attrCount ].nextSlot = -1;
+        attributes[ attrCount ].maxValues   = 1;
+        attributes[ attrCount ].defaultIndex = -1;
+        attributes[ attrCount ].promptIndex = -1;
+        attributes[ attrCount ].premiseLinks = -1;
+        attributes[ attrCount ].conclusionLinks = -1;
+        attributes[ attrCount ].hidden   = false;
         attrCount++;
         return attrCount - 1;
     }
