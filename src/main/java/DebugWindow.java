@@ -31,16 +31,16 @@ final class DebugWindow extends JFrame implements ActionListener
       engine = e;
       // Each trace button is labelled with the current state; clicking it switches to the opposite
       // state and shows the other button.
-      engine.errorExitButton = new JButton("Trace is ON");
-      engine.errorExitButton.addActionListener(this);
-      engine.confirmButton = new JButton("Trace is OFF");
-      engine.confirmButton.addActionListener(this);
-      engine.cancelButton = new JButton("Display KB dump");
-      engine.cancelButton.addActionListener(this);
-      engine.exitButton = new JButton("Close debug window");
-      engine.exitButton.addActionListener(this);
-      engine.helpButton = new JButton("Analyze KB");
-      engine.helpButton.addActionListener(this);
+      engine.traceOnButton = new JButton("Trace is ON");
+      engine.traceOnButton.addActionListener(this);
+      engine.traceOffButton = new JButton("Trace is OFF");
+      engine.traceOffButton.addActionListener(this);
+      engine.dumpButton = new JButton("Display KB dump");
+      engine.dumpButton.addActionListener(this);
+      engine.closeButton = new JButton("Close debug window");
+      engine.closeButton.addActionListener(this);
+      engine.analyzeButton = new JButton("Analyze KB");
+      engine.analyzeButton.addActionListener(this);
 
       setBackground(Color.lightGray);
       setSize(new Dimension(600, 350));
@@ -55,10 +55,10 @@ final class DebugWindow extends JFrame implements ActionListener
       // Opening the window turns tracing on, matching the "Trace is ON" button shown first.
       engine.traceEnabled = true;
       // errorPanel must already exist on the engine before this constructor runs.
-      engine.errorPanel.add(engine.errorExitButton);
-      engine.errorPanel.add(engine.cancelButton);
-      engine.errorPanel.add(engine.helpButton);
-      engine.errorPanel.add(engine.exitButton);
+      engine.errorPanel.add(engine.traceOnButton);
+      engine.errorPanel.add(engine.dumpButton);
+      engine.errorPanel.add(engine.analyzeButton);
+      engine.errorPanel.add(engine.closeButton);
       engine.errorPanel.setBackground(Color.lightGray);
       add("South", engine.errorPanel);
       setVisible(true);
@@ -71,33 +71,33 @@ final class DebugWindow extends JFrame implements ActionListener
    {
       Object source = e.getSource();
 
-      if (source == engine.errorExitButton)
+      if (source == engine.traceOnButton)
       {
          // Buttons are removed and re-added so the toggle stays first; validate lays the panel out
          // again.
          engine.errorPanel.removeAll();
-         engine.errorPanel.add(engine.confirmButton);
-         engine.errorPanel.add(engine.cancelButton);
-         engine.errorPanel.add(engine.helpButton);
-         engine.errorPanel.add(engine.exitButton);
+         engine.errorPanel.add(engine.traceOffButton);
+         engine.errorPanel.add(engine.dumpButton);
+         engine.errorPanel.add(engine.analyzeButton);
+         engine.errorPanel.add(engine.closeButton);
          engine.errorPanel.validate();
          engine.traceEnabled = false;
       }
-      else if (source == engine.confirmButton)
+      else if (source == engine.traceOffButton)
       {
          engine.errorPanel.removeAll();
-         engine.errorPanel.add(engine.errorExitButton);
-         engine.errorPanel.add(engine.cancelButton);
-         engine.errorPanel.add(engine.helpButton);
-         engine.errorPanel.add(engine.exitButton);
+         engine.errorPanel.add(engine.traceOnButton);
+         engine.errorPanel.add(engine.dumpButton);
+         engine.errorPanel.add(engine.analyzeButton);
+         engine.errorPanel.add(engine.closeButton);
          engine.errorPanel.validate();
          engine.traceEnabled = true;
       }
-      else if (source == engine.cancelButton)
+      else if (source == engine.dumpButton)
          engine.dumpKnowledgeBase();
-      else if (source == engine.helpButton)
+      else if (source == engine.analyzeButton)
          engine.showAnalysis();
-      else if (source == engine.exitButton)
+      else if (source == engine.closeButton)
       {
          // Closing turns off both trace and debug output; the window is hidden, not disposed, so
          // its components stay reusable.

@@ -42,11 +42,11 @@ public class e2gRuleEngine extends JApplet
     implements ActionListener
 {
     public JTextArea     debugArea;
-    public JButton       cancelButton,
-                         helpButton,
-                         confirmButton,
-                         exitButton,
-                         errorExitButton;
+    public JButton       dumpButton,
+                         analyzeButton,
+                         traceOffButton,
+                         closeButton,
+                         traceOnButton;
     private FontMetrics  fontMetrics;
     private boolean initPending      = true,
                     verboseLog       = false,
@@ -485,7 +485,7 @@ public class e2gRuleEngine extends JApplet
                     }
 
                     errorPanel.removeAll();
-                    errorPanel.add( errorExitButton );
+                    errorPanel.add( traceOnButton );
                 }
 
                 return;

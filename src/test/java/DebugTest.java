@@ -33,21 +33,21 @@ public class DebugTest extends EngineHost
       assertTrue(debugWindowShowing());
       assertTrue(debug(), debug().contains("STARTING NEW CONSULTATION WITH THE FOLLOWING GOAL(S):\n>pet\n"));
       assertTrue(debug(), debug().contains("TRYING RULE: Cat\n>Add to goal stack: home\n"));
-      assertEquals("Trace is ON", engine.errorExitButton.getText());
-      press(engine.errorExitButton);
-      assertTrue(engine.confirmButton.isShowing());
+      assertEquals("Trace is ON", engine.traceOnButton.getText());
+      press(engine.traceOnButton);
+      assertTrue(engine.traceOffButton.isShowing());
       answer("flat");
       assertFalse(debug(), debug().contains("*Prompt assigned"));
-      press(engine.confirmButton);
+      press(engine.traceOffButton);
       type("3");
       assertTrue(debug(), debug().contains("*Prompt assigned: hours away=3.0"));
-      press(engine.cancelButton);
+      press(engine.dumpButton);
       assertTrue(debug(), debug().contains("*** DUMP OF CURRENT KNOWLEDGE BASE STATUS ***"));
       assertTrue(debug(), debug().contains("Attribute 1: home=flat (S)(100.0%)"));
-      press(engine.helpButton);
+      press(engine.analyzeButton);
       assertTrue(debug(), debug().contains("[home] Determined by prompt 1"));
       assertTrue(debug(), debug().contains("[home] Used by rule(s) 1,2"));
-      press(engine.exitButton);
+      press(engine.closeButton);
       assertFalse(debugWindowShowing());
       close();
 
