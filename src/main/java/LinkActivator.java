@@ -35,7 +35,7 @@ final class LinkActivator implements HyperlinkListener
 
                int final_len = 1, end;
                String[] tmp_arr = new String[4];
-               tmp_arr[0] = String.valueOf(link_text);
+               tmp_arr[0] = link_text;
                String str = spec.substring(1);
 
                // At most three pieces are taken; text after the third ';' is dropped.

@@ -278,7 +278,7 @@ public class e2gRuleEngine extends JApplet
     public float getAttrCF( int indexParam )
     {
         if ( indexParam > 0 && indexParam <= attrCount )
-            return(( float )attributes[ indexParam - 1 ].confidence );
+            return( attributes[ indexParam - 1 ].confidence );
 
         return 0;
     }
@@ -294,7 +294,7 @@ public class e2gRuleEngine extends JApplet
             if (( indexParam = attributes[ indexParam ].nextSlot ) == -1 )
                 return 0;
 
-        return(( float )attributes[ indexParam ].confidence );
+        return( attributes[ indexParam ].confidence );
     }
 
     /**
@@ -2257,8 +2257,8 @@ public class e2gRuleEngine extends JApplet
         {
             // Panel size is needed for the layout
             Dimension d = getSize();
-            Insets wangoIn = getInsets();
-            int w = d.width - wangoIn.right - wangoIn.left;
+            Insets insets = getInsets();
+            int w = d.width - insets.right - insets.left;
             e2gRuleEngine eg = this;
             Container dark = getContentPane();
             eg.errorPanel.setLayout( new FlowLayout( FlowLayout.CENTER, 1, 1 ));
@@ -2267,7 +2267,7 @@ public class e2gRuleEngine extends JApplet
 
             try
             {
-                eg.knowledgeBaseUrl = eg.getParameterOrDefault( "KBURL", (String) null );
+                eg.knowledgeBaseUrl = eg.getParameterOrDefault( "KBURL", null );
                 String debugParam = eg.getParameterOrDefault( "DEBUG", "false" );
                 eg.appTitle = eg.getParameterOrDefault( "APPTITLE", "" );
                 eg.appSubtitle = eg.getParameterOrDefault( "APPSUBTITLE", "" );
@@ -2282,7 +2282,7 @@ public class e2gRuleEngine extends JApplet
                 eg.dialogFont = eg.getParameterOrDefault( "DIALOGFONT", "Arial Unicode MS" );
                 eg.monoFont = eg.getParameterOrDefault( "MONOFONT", "Monospaced" );
                 String wordWrap = eg.getParameterOrDefault( "WORDWRAP", "TRUE" );
-                eg.jsCallback = eg.getParameterOrDefault( "JSFUNCTION", (String) null );
+                eg.jsCallback = eg.getParameterOrDefault( "JSFUNCTION", null );
                 String proSize;
 
                 // PROMPTSIZE "0" keeps the field's starting size of 0; a value that is not a
